@@ -1,0 +1,4 @@
+package com.jaltefen.trxbest.wallet
+
+/** Flash-котировка изменилась. */
+class FlashQuoteChanged : Exception("flash_quote_changed")

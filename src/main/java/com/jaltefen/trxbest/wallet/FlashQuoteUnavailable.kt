@@ -1,0 +1,4 @@
+package com.jaltefen.trxbest.wallet
+
+/** Flash-котировка недоступна. */
+class FlashQuoteUnavailable : Exception("flash_quote_unavailable")

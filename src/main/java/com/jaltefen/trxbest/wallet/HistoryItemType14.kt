@@ -1,0 +1,15 @@
+package com.jaltefen.trxbest.wallet
+
+import com.jaltefen.trxbest.wallet.chain.ChainHistoryRecord
+
+/**
+ * Every hidden record gets a null content type; an index outside items throws.
+ */
+class HistoryItemType14(
+    private val items: List<ChainHistoryRecord>,
+) : Function1<Int, Any?> {
+    override fun invoke(index: Int): Any? {
+        items[index]
+        return null
+    }
+}

@@ -1,0 +1,23 @@
+package com.jaltefen.trxbest.wallet
+
+import android.content.Context
+import android.content.ContextWrapper
+import android.content.res.AssetManager
+import android.content.res.Configuration
+import android.content.res.Resources
+
+/**
+ * A Context whose resources come from an explicitly-set Configuration:
+ * createConfigurationContext builds a separate Resources object with that
+ * Configuration applied, and the theme is copied from the base context.
+ */
+private class LocalizedContext(base: Context, configuration: Configuration) :
+    ContextWrapper(base) {
+
+    private val localizedResources: Resources = base.createConfigurationContext(configuration).resources
+    private val localizedTheme: Resources.Theme = localizedResources.newTheme().apply { setTo(base.theme) }
+
+    override fun getResources(): Resources = localizedResources
+    override fun getAssets(): AssetManager = localizedResources.assets
+    override fun getTheme(): Resources.Theme = localizedTheme
+}

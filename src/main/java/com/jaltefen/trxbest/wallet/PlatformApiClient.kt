@@ -1,0 +1,49 @@
+package com.jaltefen.trxbest.wallet
+
+import java.net.URI
+import org.json.JSONObject
+
+class PlatformApiClient(
+    private val baseUrl: String,
+    private val auth: PlatformSessionProvider,
+    private val metadata: () -> PlatformAppMetadata,
+    private val transport: PlatformHttpTransport = OkHttpPlatformTransport(),
+    private val onUpgradeRequired: (PlatformApiException) -> Unit = {},
+) {
+    fun requestData(method: String, path: String, body: JSONObject? = null): JSONObject {
+        return request(method, path, body?.toString()).data()
+    }
+
+    fun request(
+        method: String,
+        path: String,
+        body: String? = null,
+        extraHeaders: Map<String, String> = emptyMap(),
+        timeoutMs: Int? = null,
+        retryExpiredSession: Boolean = true,
+    ): PlatformResponse {
+        require(path.isNotBlank() && !path.startsWith('/') && !path.contains('\\') && !URI(path).isAbsolute)
+        require(path.substringBefore('?').split('/').none { it == ".." || it == "." || it.contains('%') })
+        require(extraHeaders.keys.all { it.equals("Cache-Control", ignoreCase = true) })
+        val url = "${baseUrl.trimEnd('/')}/$path"
+        repeat(2) { attempt ->
+            checkPlatformCancellation()
+            return try {
+                val token = auth.accessToken()
+                val response = transport.execute(method, url, body, metadata().headers() + extraHeaders + mapOf("Authorization" to "Bearer $token"), timeoutMs)
+                try {
+                    return response.requireSuccess()
+                } catch (e: PlatformApiException) {
+                    if (e.status != 401 || e.code != "session_expired") { auth.reject(token, e); throw e }
+                    auth.invalidate(token)
+                    if (attempt == 0 && retryExpiredSession) return@repeat
+                    throw e
+                }
+            } catch (e: PlatformApiException) {
+                if (e.status == 426) onUpgradeRequired(e)
+                throw e
+            }
+        }
+        error("Unreachable request state")
+    }
+}

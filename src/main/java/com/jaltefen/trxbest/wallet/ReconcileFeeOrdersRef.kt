@@ -1,0 +1,7 @@
+/*
+ * Exposes reconcileFeeOrders as a suspend function value bound to this service.
+ */
+package com.jaltefen.trxbest.wallet
+
+val SendService.reconcileFeeOrdersRef: suspend () -> Unit
+    get() = this::reconcileFeeOrders

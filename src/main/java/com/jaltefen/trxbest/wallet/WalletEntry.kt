@@ -1,0 +1,3 @@
+package com.jaltefen.trxbest.wallet
+
+enum class WalletEntry { IMPORT, CREATE, WATCH, UPGRADE }

@@ -1,0 +1,4 @@
+package com.jaltefen.trxbest.wallet.chain
+
+/** 交易种类。 */
+enum class HistoryKind { TRANSFER, REWARD, UNSTAKE, CONTRACT }
