@@ -793,6 +793,252 @@ public final class R {
 
     public static int wrong_word = 2131821383;
 
+    public static int address_risk = 2131820544;
+
+    public static int app_auth_id_copy = 2131820545;
+
+    public static int batch_duplicate_address = 2131820546;
+
+    public static int batch_estimate_progress = 2131820547;
+
+    public static int batch_invalid_amount = 2131820548;
+
+    public static int batch_invalid_precision = 2131820549;
+
+    public static int batch_submit = 2131820550;
+
+    public static int clock_skew_dismiss = 2131820551;
+
+    public static int clock_skew_open_settings = 2131820552;
+
+    public static int confirm = 2131820553;
+
+    public static int deposit_address = 2131820554;
+
+    public static int energy_per_unit = 2131820555;
+
+    public static int feepay_about_energy = 2131820556;
+
+    public static int feepay_amount_low = 2131820557;
+
+    public static int feepay_balance_low = 2131820558;
+
+    public static int feepay_basis = 2131820559;
+
+    public static int feepay_breakdown = 2131820560;
+
+    public static int feepay_burn_less = 2131820561;
+
+    public static int feepay_changed = 2131820562;
+
+    public static int feepay_confirm = 2131820563;
+
+    public static int feepay_cost = 2131820564;
+
+    public static int feepay_energy = 2131820565;
+
+    public static int feepay_expired = 2131820566;
+
+    public static int feepay_explain_energy = 2131820567;
+
+    public static int feepay_failed = 2131820568;
+
+    public static int feepay_failed_user = 2131820569;
+
+    public static int feepay_frozen = 2131820570;
+
+    public static int feepay_history_processing = 2131820577;
+
+    public static int feepay_history_retry = 2131820585;
+
+    public static int feepay_included = 2131820613;
+
+    public static int feepay_incomplete = 2131820614;
+
+    public static int feepay_insufficient = 2131820615;
+
+    public static int feepay_keep_trx = 2131820616;
+
+    public static int feepay_later = 2131820617;
+
+    public static int feepay_max = 2131820618;
+
+    public static int feepay_network_fee = 2131820621;
+
+    public static int feepay_not_available = 2131820622;
+
+    public static int feepay_not_enough_trx = 2131820623;
+
+    public static int feepay_option = 2131820624;
+
+    public static int feepay_pending = 2131820625;
+
+    public static int feepay_quote_expired = 2131820626;
+
+    public static int feepay_refresh = 2131820627;
+
+    public static int feepay_rent_less = 2131820631;
+
+    public static int feepay_resend = 2131820632;
+
+    public static int feepay_retry = 2131820633;
+
+    public static int feepay_retry_failed = 2131820637;
+
+    public static int feepay_retryable = 2131820641;
+
+    public static int feepay_state_changed = 2131820642;
+
+    public static int feepay_total = 2131820643;
+
+    public static int feepay_unavailable = 2131820644;
+
+    public static int feepay_use_max = 2131820645;
+
+    public static int feepay_valid = 2131820646;
+
+    public static int flash_quote_changed = 2131820647;
+
+    public static int flash_quote_unavailable = 2131820648;
+
+    public static int home_free_energy = 2131820649;
+
+    public static int home_promo_remaining = 2131820650;
+
+    public static int home_promo_sold_out = 2131820651;
+
+    public static int home_unfinished = 2131820652;
+
+    public static int import_checksum = 2131820653;
+
+    public static int import_key_format = 2131820654;
+
+    public static int import_key_length = 2131820655;
+
+    public static int import_safety_note = 2131820656;
+
+    public static int import_unknown_word = 2131820657;
+
+    public static int import_watch_link = 2131820658;
+
+    public static int import_word_count = 2131820659;
+
+    public static int mainnet_upper = 2131820660;
+
+    public static int max_multiplier = 2131820687;
+
+    public static int open_system_notification_settings = 2131820688;
+
+    public static int paste = 2131820689;
+
+    public static int pin_cancel = 2131820690;
+
+    public static int price_per_unit = 2131820691;
+
+    public static int promo_delegate_failed = 2131820692;
+
+    public static int promo_free = 2131820693;
+
+    public static int promo_remaining = 2131820694;
+
+    public static int promo_sold_out = 2131820695;
+
+    public static int promo_unavailable = 2131820696;
+
+    public static int promo_waiting = 2131820697;
+
+    public static int provider_multiplier_decrease = 2131820698;
+
+    public static int provider_multiplier_increase = 2131820699;
+
+    public static int provider_name = 2131820700;
+
+    public static int provider_qr_scanner_title = 2131820701;
+
+    public static int push_opt_in_later = 2131820702;
+
+    public static int push_setup_help = 2131820703;
+
+    public static int save = 2131820704;
+
+    public static int scan_provider_qr = 2131820705;
+
+    public static int scan_qr_auto_fill = 2131820706;
+
+    public static int send_dialog_amount_max = 2131820707;
+
+    public static int send_dialog_amount_placeholder = 2131820708;
+
+    public static int single_fallback = 2131820709;
+
+    public static int testnet_upper = 2131820710;
+
+    public static int transfer_batch_example = 2131820711;
+
+    public static int transfer_batch_pending_prepared = 2131820712;
+
+    public static int transfer_batch_pending_submitted = 2131820713;
+
+    public static int transfer_batch_review_draft = 2131820714;
+
+    public static int transfer_copy = 2131820715;
+
+    public static int transfer_id = 2131820716;
+
+    public static int transfer_insufficient = 2131820717;
+
+    public static int transfer_ok = 2131820718;
+
+    public static int transfer_sending = 2131820719;
+
+    public static int tron_providers = 2131820720;
+
+    public static int version_gate_check_again = 2131820721;
+
+    public static int version_gate_later = 2131820722;
+
+    public static int version_gate_update_now = 2131820723;
+
+    public static int watch_add = 2131820724;
+
+    public static int watch_add_explanation = 2131820725;
+
+    public static int watch_address_label = 2131820726;
+
+    public static int watch_address_mismatch = 2131820727;
+
+    public static int watch_badge = 2131820728;
+
+    public static int watch_create_soon = 2131820729;
+
+    public static int watch_default_name = 2131820730;
+
+    public static int watch_name_label = 2131820731;
+
+    public static int watch_no_backup = 2131820732;
+
+    public static int watch_only_blocked = 2131820733;
+
+    public static int watch_only_explanation = 2131820734;
+
+    public static int watch_only_notice = 2131820735;
+
+    public static int watch_only_title = 2131820736;
+
+    public static int watch_remove = 2131820737;
+
+    public static int watch_scan = 2131820738;
+
+    public static int watch_upgrade = 2131820739;
+
+    public static int watch_upgrade_notice = 2131820740;
+
+    public static int watch_upgrade_soon = 2131820741;
+
+    public static int watch_upgrade_title = 2131820742;
+
+    public static int welcome_watch = 2131820743;
+
     private string() {}
   }
 

@@ -110,7 +110,7 @@ class ChainHistoryClient(
                     // sender, since the funds come from the chain itself.
                     if (owner != address || amount.signum() <= 0) continue
                     add(ChainHistoryRecord(
-                        hash = tx,
+                        txID = tx,
                         symbol = "TRX",
                         amount = amount,
                         direction = HistoryDirection.INCOMING,
@@ -133,7 +133,7 @@ class ChainHistoryClient(
                 if (contractCall && amount.signum() <= 0) continue
                 if (tx.isBlank() || timestamp <= 0) continue
                 add(ChainHistoryRecord(
-                    hash = tx,
+                    txID = tx,
                     symbol = "TRX",
                     amount = amount,
                     direction = if (owner == address) HistoryDirection.OUTGOING
@@ -142,7 +142,7 @@ class ChainHistoryClient(
                     to = to,
                     timestampMs = timestamp,
                     kind = if (contractCall) HistoryKind.CONTRACT else HistoryKind.TRANSFER,
-                    detail = if (contractCall) "call" else "",
+                    keySuffix = if (contractCall) "call" else "",
                 ))
             }
         }
@@ -165,7 +165,7 @@ class ChainHistoryClient(
                 val amount = rawAmount(item.optString("value"), 6) ?: continue
                 if (hash.isBlank() || timestamp <= 0) continue
                 add(ChainHistoryRecord(
-                    hash = hash,
+                    txID = hash,
                     symbol = "USDT",
                     amount = amount,
                     direction = if (from == address) HistoryDirection.OUTGOING
@@ -227,7 +227,7 @@ class ChainHistoryClient(
         }
         if (amount.signum() <= 0) return null
         return ChainHistoryRecord(
-            hash = txID,
+            txID = txID,
             symbol = "TRX",
             amount = amount,
             direction = HistoryDirection.INCOMING,
@@ -235,7 +235,7 @@ class ChainHistoryClient(
             to = to,
             timestampMs = timestamp,
             kind = HistoryKind.CONTRACT,
-            detail = "in",
+            keySuffix = "in",
         )
     }
 
@@ -269,7 +269,7 @@ class ChainHistoryClient(
             // and the timestamp comes from the last entry.
             val same = records[hash]
             records[hash] = ChainHistoryRecord(
-                hash = hash,
+                txID = hash,
                 symbol = "TRX",
                 amount = (same?.amount ?: BigDecimal.ZERO).add(amount),
                 direction = HistoryDirection.INCOMING,
@@ -277,7 +277,7 @@ class ChainHistoryClient(
                 to = incoming,
                 timestampMs = timestamp,
                 kind = HistoryKind.CONTRACT,
-                detail = "in",
+                keySuffix = "in",
             )
         }
         return records.values.toList()

@@ -14,7 +14,7 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
 import kotlin.math.max
 
-internal class TronRequestTransport(
+class TronRequestTransport(
     private val network: TronNetwork,
     private val baseUrl: String = network.baseUrl,
     private val configuration: () -> TronQueryConfiguration,
@@ -36,9 +36,9 @@ internal class TronRequestTransport(
                         method = method,
                         path = "app/tron/${network.name.lowercase(Locale.ROOT)}$path",
                         body = body,
-                        headers = if (fresh) mapOf("Cache-Control" to "no-cache") else emptyMap(),
+                        extraHeaders = if (fresh) mapOf("Cache-Control" to "no-cache") else emptyMap(),
                         timeoutMs = if (broadcast) max(8_000, config.route.timeout) else config.route.timeout,
-                        retry = !broadcast,
+                        retryExpiredSession = !broadcast,
                     )
                     // Parsing here makes a non-JSON proxy reply throw, so it counts as a circuit
                     // failure and falls back to direct instead of being returned.
@@ -117,8 +117,8 @@ internal class TronRequestTransport(
         val normalizedPath = path.substringBefore('?').let { if (it.startsWith("/v1/accounts/")) "/v1/accounts/{address}" else it }
         diagnostics.event(
             category = "chain_api",
-            name = "request_routed",
-            attributes = buildMap {
+            event = "request_routed",
+            metadata = buildMap {
                 put("method", method)
                 put("path", normalizedPath)
                 put("network", network.name.lowercase(Locale.ROOT))
