@@ -3,4 +3,4 @@
  */
 package com.jaltefen.trxbest.wallet
 
-internal enum class AnalyticsUploadOutcome { SENT, REJECTED, RETRY_LATER, RATE_LIMITED }
+enum class AnalyticsUploadOutcome { SENT, REJECTED, RETRY_LATER, RATE_LIMITED }

@@ -15,7 +15,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
 
-private class AndroidAnalyticsStore(context: Context) : AnalyticsStore {
+internal class AndroidAnalyticsStore(context: Context) : AnalyticsStore {
     private val file = AtomicFile(
         File(
             context.noBackupFilesDir,

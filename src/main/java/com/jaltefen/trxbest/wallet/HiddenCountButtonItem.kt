@@ -15,7 +15,7 @@ private class HiddenCountButtonItem(
     private val expanded: MutableState<Boolean>,
     private val strings: Resources,
     private val hidden: List<ChainHistoryRecord>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // The click lambda is remembered across recompositions and flips expanded, so each tap

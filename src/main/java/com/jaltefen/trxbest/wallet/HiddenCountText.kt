@@ -9,7 +9,7 @@ import com.jaltefen.trxbest.wallet.chain.ChainHistoryRecord
 internal class HiddenCountText(
     private val strings: Resources,
     private val hidden: List<ChainHistoryRecord>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         // The hidden-record count fills the string's format argument, so for 3 hidden records, 3

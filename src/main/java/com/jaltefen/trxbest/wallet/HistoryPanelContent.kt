@@ -170,7 +170,7 @@ fun BoxScope.HistoryRentalList(
 }
 
 @Composable
-private fun HistoryError(message: String, retryEnabled: Boolean, onRetry: () -> Unit) {
+internal fun HistoryError(message: String, retryEnabled: Boolean, onRetry: () -> Unit) {
     val resources = LocalContext.current.resources
     Column(
         modifier = Modifier
@@ -187,7 +187,7 @@ private fun HistoryError(message: String, retryEnabled: Boolean, onRetry: () -> 
 }
 
 @Composable
-private fun HistoryCardRow(
+internal fun HistoryCardRow(
     index: Int,
     count: Int,
     content: @Composable () -> Unit,

@@ -3,7 +3,7 @@ package com.jaltefen.trxbest.wallet
 import com.jaltefen.trxbest.wallet.chain.ChainHistoryRecord
 import java.math.BigDecimal
 
-internal data class HistoryTransactionDetail(
+data class HistoryTransactionDetail(
     val from: String,
     val to: String,
     val hash: String?,

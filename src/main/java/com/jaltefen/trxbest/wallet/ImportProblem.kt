@@ -1,7 +1,7 @@
 package com.jaltefen.trxbest.wallet
 
 /** Why an imported recovery phrase or private key can't be used as typed. */
-internal sealed interface ImportProblem {
+sealed interface ImportProblem {
     data class WordCount(val count: Int) : ImportProblem
     data class UnknownWord(val position: Int, val word: String) : ImportProblem
     data object Checksum : ImportProblem

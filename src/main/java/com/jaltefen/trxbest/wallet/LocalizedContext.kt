@@ -11,7 +11,7 @@ import android.content.res.Resources
  * createConfigurationContext builds a separate Resources object with that
  * Configuration applied, and the theme is copied from the base context.
  */
-private class LocalizedContext(base: Context, configuration: Configuration) :
+internal class LocalizedContext(base: Context, configuration: Configuration) :
     ContextWrapper(base) {
 
     private val localizedResources: Resources = base.createConfigurationContext(configuration).resources

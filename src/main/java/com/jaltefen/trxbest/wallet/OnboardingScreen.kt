@@ -544,7 +544,7 @@ fun OnboardingScreen(
  * Bumps the counter that OnboardingScreen reads, which schedules a recomposition after a change to
  * the flow.
  */
-private fun MutableIntState.refresh() {
+internal fun MutableIntState.refresh() {
     intValue += 1
 }
 
@@ -552,7 +552,7 @@ private fun MutableIntState.refresh() {
  * Acts only on COMPLETE and when not busy. It hands the saved wallet id to onFinished and turns
  * any exception into an error message instead of leaving the screen.
  */
-private fun finishOnboarding(
+internal fun finishOnboarding(
     flow: OnboardingFlow,
     onFinished: (String) -> Unit,
     entry: WalletEntry?,
@@ -679,7 +679,7 @@ private fun saveWallet(
  * Asks the bridge for a 12-word wallet and starts the create flow with its words. Any exception,
  * including a missing mnemonic, ends as the create-failed message, and busy is always reset.
  */
-private suspend fun createWallet(
+internal suspend fun createWallet(
     bridge: TronWebBridge,
     flow: OnboardingFlow,
     busy: MutableState<Boolean>,
@@ -709,7 +709,7 @@ private suspend fun createWallet(
  * address does not match and any duplicate full wallet, and otherwise hands the derived wallet to
  * saveWallet.
  */
-private suspend fun importWallet(
+internal suspend fun importWallet(
     validator: Lazy<ImportValidator>,
     bridge: TronWebBridge,
     repository: WalletRepository,

@@ -7,7 +7,7 @@ package com.jaltefen.trxbest.wallet
 /**
  * Steps of the wallet onboarding flow.
  */
-internal enum class OnboardingStep {
+enum class OnboardingStep {
     WELCOME,
     MNEMONIC,
     CONFIRM,

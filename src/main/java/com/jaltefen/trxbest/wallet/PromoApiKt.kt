@@ -5,4 +5,4 @@
 
 package com.jaltefen.trxbest.wallet
 
-private val soldOutReasons = setOf("budget_exhausted", "pool_low", "no_bot")
+internal val soldOutReasons = setOf("budget_exhausted", "pool_low", "no_bot")

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 private class RentalItemLambda(
     private val items: List<PendingTransfer>,
     private val rentals: List<PendingTransfer>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val record = items[index]

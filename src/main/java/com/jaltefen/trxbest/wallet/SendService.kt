@@ -26,22 +26,22 @@ import kotlinx.coroutines.sync.Mutex
 import org.json.JSONObject
 
 class SendService(
-    private val journal: TransferJournal,
-    private val wallet: WalletRepository,
+    internal val journal: TransferJournal,
+    internal val wallet: WalletRepository,
     private val bridge: TronWebBridge,
     private val chain: TransferChain,
-    private val network: TronNetwork = TronNetwork.NILE,
+    internal val network: TronNetwork = TronNetwork.NILE,
     private val diagnostics: WalletDiagnostics = WalletDiagnostics(),
     private val providerStore: ProviderStore? = null,
-    private val promoApi: PromoApi? = null,
-    private val feePayApi: FeePayApi? = null,
+    internal val promoApi: PromoApi? = null,
+    internal val feePayApi: FeePayApi? = null,
     private val feeAddresses: FeePayAddresses = FeePayAddresses(),
 ) {
     /**
      * Normal transfers get the network as its lowercase name string, while FeePayExecution below
      * gets the TronNetwork value itself.
      */
-    private val execution = TransferExecution(
+    internal val execution = TransferExecution(
         journal = journal,
         chain = chain,
         network = network.name.lowercase(),
@@ -50,7 +50,7 @@ class SendService(
         promoApi = promoApi,
     )
     // 代付编排只在 feePayApi 非空时启用
-    private val feePay = feePayApi?.let {
+    internal val feePay = feePayApi?.let {
         FeePayExecution(
             journal = journal,
             chain = chain,
@@ -80,7 +80,7 @@ class SendService(
     private val recovering = mutableSetOf<String>()
 
     // 恢复本网络下广播结果未知的普通转账（代付转账除外），每 3 秒查询一次，最多 40 次
-    private fun recoverUnknownBroadcasts() {
+    internal fun recoverUnknownBroadcasts() {
         // Only normal transfers on this network whose broadcast outcome is still unknown are
         // picked up; fee-pay ones are left to the order tracking below.
         journal.all().filter {
@@ -299,7 +299,7 @@ class SendService(
     }
 
     // 无论成功或失败，都为本网络下仍需跟踪订单的代付转账启动订单跟踪
-    private suspend fun withOrderRecovery(block: suspend () -> PendingTransfer): PendingTransfer {
+    internal suspend fun withOrderRecovery(block: suspend () -> PendingTransfer): PendingTransfer {
         // On success and on failure alike, every fee-pay transfer on this network that still needs
         // an order check gets a follower, not only the one just handled; a failure is rethrown
         // after that.
@@ -385,7 +385,7 @@ class SendService(
     }
 
     // 跟踪本网络下代付转账的订单状态，单笔出错只记录不中断
-    private suspend fun reconcileFeeOrders() {
+    internal suspend fun reconcileFeeOrders() {
         val api = feePay ?: return
         // Ids that already have a follower are skipped, so the same order is not queried by both
         // paths.
@@ -439,7 +439,7 @@ class SendService(
         }
     }
 
-    private fun requireNetwork(value: String) {
+    internal fun requireNetwork(value: String) {
         val current = network.name.lowercase()
         // For TronNetwork.NILE the current value is "nile", so a request carrying "mainnet" fails
         // here with IllegalArgumentException before TransferSafety.requireAllowed is reached.
@@ -455,7 +455,7 @@ class SendService(
         return metadata
     }
 
-    private suspend fun signer(id: String): Pair<String, suspend (JSONObject) -> JSONObject> {
+    internal suspend fun signer(id: String): Pair<String, suspend (JSONObject) -> JSONObject> {
         // Checks run in this order: the wallet can spend, the WebView bridge is supported, a
         // private key exists, and the key derives the stored address. The returned closure holds
         // the key and signs each transaction through the bridge.

@@ -15,7 +15,7 @@ import androidx.compose.ui.res.stringResource
 internal class SettingsPanelDiagnosticsContent(
     private val diagnostics: SettingsDiagnosticsState,
     private val onShareDiagnostics: () -> Unit,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(settingsGroup: ColumnScope) {
         SettingsRow(

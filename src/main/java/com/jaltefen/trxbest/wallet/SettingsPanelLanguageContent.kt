@@ -10,7 +10,7 @@ import androidx.compose.ui.res.stringResource
 internal class SettingsPanelLanguageContent(
     private val showLanguages: MutableState<Boolean>,
     private val language: AppLanguage,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(settingsGroup: ColumnScope) {
         SettingsRow(

@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.sp
 
 internal class SettingsPanelLanguageValueContent(
     private val language: AppLanguage,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(settingsRow: RowScope) {
         // SYSTEM shows the localized follow-system label. Other languages show nativeName, which

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  */
 internal class SettingsPanelNotificationsContent(
     private val notifications: @Composable () -> Unit,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(settingsGroup: ColumnScope) {
         notifications()

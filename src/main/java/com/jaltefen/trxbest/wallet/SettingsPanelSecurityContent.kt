@@ -20,7 +20,7 @@ internal class SettingsPanelSecurityContent(
     private val hideSuspicious: Boolean,
     private val onHideSuspicious: (Boolean) -> Unit,
     private val poisoningSaveFailed: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(settingsGroup: ColumnScope) {
         SettingsRow(

@@ -16,7 +16,7 @@ internal class SettingsPanelSupportContent(
     private val onSupport: () -> Unit,
     private val onHelp: () -> Unit,
     private val onCommunity: () -> Unit,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(settingsGroup: ColumnScope) {
         SettingsRow(

@@ -10,7 +10,7 @@ private class TransactionListErrorItem(
     private val loading: Boolean,
     private val rentalLoading: Boolean,
     private val retry: () -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         val history_load_failed = strings.getString(R.string.history_load_failed)

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 private class TransactionListNotificationsItem(
     private val notifications: @Composable () -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // Ignores the item scope and draws the given notifications content unchanged.

@@ -66,7 +66,7 @@ private class TransferConfirmationContent(
     private val confirmCopyState: MutableState<Boolean>,
     private val clipboard: ClipboardManager,
     private val numberFormat: NumberFormat,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(columnScope: ColumnScope) {
         // fillMaxHeight(0.94f) caps the sheet at 94% of the available height. Because padding

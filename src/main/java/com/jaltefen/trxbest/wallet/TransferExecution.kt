@@ -25,7 +25,7 @@ import org.json.JSONObject
  */
 class TransferExecution(
     private val journal: TransferJournal,
-    private val chain: TransferChain,
+    internal val chain: TransferChain,
     private val network: String,
     private val pause: suspend (Long) -> Unit = { delay(it) },
     private val confirmationAttempts: Int = 20,

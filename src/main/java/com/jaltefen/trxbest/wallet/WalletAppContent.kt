@@ -114,7 +114,7 @@ internal fun WalletAppContent(
  * action.
  */
 @Composable
-private fun IncompletePinPanel() {
+internal fun IncompletePinPanel() {
     Column(
         Modifier.fillMaxSize().padding(24.dp),
         verticalArrangement = Arrangement.Top,

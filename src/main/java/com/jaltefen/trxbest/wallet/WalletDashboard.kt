@@ -283,7 +283,7 @@ internal fun balanceLabel(balance: BigDecimal?): String =
     balance?.stripTrailingZeros()?.toPlainString() ?: "—"
 
 @Composable
-private fun AssetLine(icon: String, name: String, color: Color, balance: BigDecimal?) {
+internal fun AssetLine(icon: String, name: String, color: Color, balance: BigDecimal?) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Box(Modifier.size(24.dp).clip(CircleShape).background(color), contentAlignment = Alignment.Center) {
             Text(icon, color = Color.White)
@@ -412,5 +412,5 @@ fun ResourceLine(title: String, available: Long?, total: Long?) {
     }
 }
 
-private val panel = Color(0xFFF1F2F6)
+internal val panel = Color(0xFFF1F2F6)
 private val accent = Color(0xFF078EFA)
