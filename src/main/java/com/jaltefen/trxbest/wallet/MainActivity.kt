@@ -200,7 +200,7 @@ class MainActivity : ComponentActivity() {
         val walletRepository = WalletRepository(secretStore, metadataStore)
         val initialCurrentWalletId = restoreCurrentWalletId(
             walletRepository.wallets,
-            metadataStore::loadCurrentWalletId,
+            metadataStore::currentWalletId,
             metadataStore::saveCurrentWalletId,
         )
         val networkPreferences = WalletNetworkPreferences(this)

@@ -338,7 +338,7 @@ fun WalletHome(
                             // only if `renameWallet` returns normally. On an exception the dialog
                             // stays open with the typed text kept and the failure message shown.
                             // `onRename` runs after the refresh key has been bumped.
-                            repository.renameWallet(walletId, renameInput)
+                            repository.rename(walletId, renameInput)
                             renameWallet = null
                             revealedWallet = null
                             refresh++
@@ -388,7 +388,7 @@ fun WalletHome(
                             // After a successful delete, `onWalletsChanged` gets ids from a fresh
                             // `getWallets()` call, because the cached `wallets` still contains the
                             // deleted wallet until `refresh++` causes a new read.
-                            repository.deleteWallet(walletId)
+                            repository.remove(walletId)
                             deleteWallet = null
                             revealedWallet = null
                             switchError = ""
