@@ -35,7 +35,24 @@ enum class AnalyticsEvent(explicitWireName: String? = null) {
     PUSH_OPEN,
     SUPPORT_OPEN,
     REVIEW_PROMPT_SHOWN,
-    UPGRADE_PROMPT;
+    UPGRADE_PROMPT,
+    ONBOARDING_STEP,
+    WALLET_IMPORT_FAIL,
+    WALLET_WATCH_ADDED,
+    WALLET_WATCH_UPGRADED,
+    DEEPLINK_OPEN,
+    PROMO_SHOWN,
+    PROMO_CLAIMED,
+    PROMO_ARRIVED,
+    PROMO_FAIL,
+    FEEPAY_SHOWN,
+    FEEPAY_SELECTED,
+    FEEPAY_QUOTE_OK,
+    FEEPAY_QUOTE_FAIL,
+    FEEPAY_SUBMIT,
+    FEEPAY_SUCCESS,
+    FEEPAY_FAIL,
+    FEEPAY_RETRY;
 
     /**
      * Defaults to the lowercased constant, e.g. SEND_QUOTE_OK gives "send_quote_ok". Decode

@@ -27,7 +27,14 @@ enum class AnalyticsKey {
     RECIPIENT_NEW,
     AMOUNT_BUCKET,
     DURATION_BUCKET,
-    WAIT_BUCKET;
+    WAIT_BUCKET,
+    STEP,
+    PATH,
+    REMAINING,
+    BANDWIDTH,
+    ACTIVATION,
+    TRX_ENOUGH,
+    DEFAULT_SELECTED;
 
     /**
      * Decode matches on this lowercased name, so renaming a key drops stored records that use it.

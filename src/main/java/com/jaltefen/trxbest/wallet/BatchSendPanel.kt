@@ -385,11 +385,11 @@ internal fun BatchSendPanel(
                     parsedEntries = emptyList()
                     progress = ""
                     WalletAnalytics.track(
-                        AnalyticsEvent.SEND_OK,
+                        AnalyticsEvent.SEND_SUCCESS,
                         AnalyticsKey.TOKEN to sendToken.transferAnalyticsToken(),
                         AnalyticsKey.FUNDING to funding,
                         AnalyticsKey.BATCH to batchSize,
-                        AnalyticsKey.DURATION to AnalyticsValue.durationBucket(System.nanoTime() - startedAt),
+                        AnalyticsKey.DURATION_BUCKET to AnalyticsValue.durationBucket((System.nanoTime() - startedAt) / 1_000_000),
                     )
                 } catch (source: CancellationException) {
                     // Rethrown so cancellation is not tracked as a failed send.

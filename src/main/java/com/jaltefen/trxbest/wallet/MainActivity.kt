@@ -168,7 +168,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        configureWalletSystemBars(this)
+        configureWalletSystemBars()
         // The saved keys carry a "push." prefix. For example, "push.tx_id" is read back as
         // "tx_id", which gives the same map shape as live intent extras.
         pendingPush = savedInstanceState?.let { saved ->
@@ -214,14 +214,14 @@ class MainActivity : ComponentActivity() {
         val tronWebBridge = TronWebBridge(this)
         val supportEntry = SupportEntry(this)
         val diagnosticLogActions = DiagnosticLogActions(this)
-        // The cache and the API base are given the same address. Parse errors in pending config go
-        // to analytics, and diagnostics go to the shared log events.
+        // The cache and the API base are given the same address. The analytics switch that the config
+        // carries goes to WalletAnalytics, and diagnostics go to the shared log events.
         val providerConfig = OfficialProviderConfig(
             cache = AndroidOfficialProviderCache(this, "https://provider.example/api/v2/"),
-            apiBase = "https://provider.example/api/v2/",
-            transport = PlatformRuntime.client(this),
-            onDiagnostic = diagnosticLogActions.events,
-            onPendingParseError = WalletAnalytics::providerConfigError,
+            baseUrl = "https://provider.example/api/v2/",
+            api = PlatformRuntime.client(this),
+            diagnostics = diagnosticLogActions.events,
+            onAnalytics = WalletAnalytics::setRemoteEnabled,
         )
         val providerStore = ProviderStore(AndroidProviderPersistence(this), providerConfig)
         // One circuit shared by the transports of every network.
@@ -230,14 +230,14 @@ class MainActivity : ComponentActivity() {
         val tronRequestTransport = TronNetwork.entries.associateWith { chain ->
             TronRequestTransport(
                 chain,
-                queryConfiguration = {
+                configuration = {
                     TronQueryConfiguration(
                         route = providerConfig.queryRoute(),
-                        fallbackApiKey = providerConfig.tronGridKeys().randomOrNull(),
-                        transport = PlatformRuntime.client(this),
+                        directKey = providerConfig.tronGridKeys().randomOrNull(),
+                        platformClient = PlatformRuntime.client(this),
                     )
                 },
-                onDiagnostic = diagnosticLogActions.events,
+                diagnostics = diagnosticLogActions.events,
                 circuit = tronProxyCircuit,
             )
         }
@@ -247,7 +247,7 @@ class MainActivity : ComponentActivity() {
             TronGridClient(
                 baseUrl = chain.baseUrl,
                 usdtContract = chain.usdtContract,
-                onDiagnostic = diagnosticLogActions.events,
+                diagnostics = diagnosticLogActions.events,
                 transport = tronRequestTransport.getValue(chain),
             )
         }
@@ -258,12 +258,12 @@ class MainActivity : ComponentActivity() {
             )
         }
         // Refresh the provider config off the main thread.
-        lifecycleScope.launch(Dispatchers.IO) { providerConfig.refresh() }
+        lifecycleScope.launch(Dispatchers.IO) { providerConfig.refreshIfNeeded() }
         val transferJournal = TransferJournal(AndroidTransferJournalStore(this))
         val historyRepository = HistoryRepository(
             cache = AndroidHistoryCache(this),
             fetchPage = { network, address, cursor ->
-                chainHistoryClients.getValue(network).fetchPage(address, cursor)
+                chainHistoryClients.getValue(network).load(address, cursor)
             },
         )
         // History is pruned to the addresses of the wallets present at launch.
@@ -275,33 +275,33 @@ class MainActivity : ComponentActivity() {
             // callbacks write back into the activity's state.
             WalletAppContent(
                 activity = this,
-                walletRepository = walletRepository,
-                walletMetadataStore = metadataStore,
-                initialCurrentWalletId = initialCurrentWalletId,
+                repository = walletRepository,
+                metadata = metadataStore,
+                initialWalletId = initialCurrentWalletId,
                 networkPreferences = networkPreferences,
                 languagePreferences = languagePreferences,
-                pinGate = pinGate,
-                foregroundLock = foregroundLock,
-                signingBridge = tronWebBridge,
-                supportEntry = supportEntry,
-                diagnosticLogActions = diagnosticLogActions,
+                gate = pinGate,
+                lock = foregroundLock,
+                bridge = tronWebBridge,
+                support = supportEntry,
+                diagnostics = diagnosticLogActions,
                 providerStore = providerStore,
-                transferJournal = transferJournal,
+                journal = transferJournal,
                 historyRepository = historyRepository,
-                tronGridClientForNetwork = tronGridClients::getValue,
-                chainHistoryClientForNetwork = chainHistoryClients::getValue,
-                showWalletLock = showLock,
-                onShowWalletLockChange = { showLock = it },
+                chainClient = tronGridClients::getValue,
+                historyClient = chainHistoryClients::getValue,
+                showLock = showLock,
+                onLockChanged = { showLock = it },
                 noWalletPinUnlocked = noWalletPinUnlocked,
-                onNoWalletPinConfirmed = { noWalletPinUnlocked = true },
-                pendingPushRoute = pendingPush,
-                onPushRouteConsumed = { pendingPush = null },
-                pendingDeepLink = pendingLink,
-                onDeepLinkConsumed = { pendingLink = null },
-                resumedSignal = resumed,
-                pushTokenFailed = tokenFailed,
-                isWalletLocked = { showLock },
-                onRequestNotificationConsent = { continuation ->
+                onNoWalletPinUnlocked = { noWalletPinUnlocked = true },
+                pendingPush = pendingPush,
+                onPushConsumed = { pendingPush = null },
+                pendingLink = pendingLink,
+                onLinkConsumed = { pendingLink = null },
+                resumed = resumed,
+                tokenFailed = tokenFailed,
+                isLocked = { showLock },
+                requestPermission = { continuation ->
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         // The continuation is stored before launch because the registered result
                         // callback is where it gets invoked.
@@ -309,7 +309,7 @@ class MainActivity : ComponentActivity() {
                         notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
                     }
                 },
-                onRequestPushToken = ::requestPushToken,
+                requestPushToken = ::requestPushToken,
             )
         }
     }

@@ -484,7 +484,7 @@ fun OnboardingScreen(
                                 lock.pinCreated()
                                 pinTasks.launch {
                                     try {
-                                        gate.setPin(pin)
+                                        gate.set(pin)
                                         flow.pinSaved()
                                         // Pending legacy keys are cleared only after both the PIN
                                         // save and flow.pinSaved() succeed.

@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
 class PinGate(private val secrets: SecretStore) {
     private val pinRecord = "security.pin.record"
 
-    val isCreatingPin: Boolean get() = pendingCreates > 0
+    fun isCreatingPin(): Boolean = pendingCreates > 0
 
     fun isSet() = try { secrets.get(pinRecord) != null } catch (e: Exception) { true }
     fun isUsable(): Boolean = try {

@@ -37,7 +37,7 @@ object PlatformRuntime {
     fun auth(context: Context): AppAuth = services(context).auth
     fun authenticateOnLaunch(context: Context) {
         val runtimeAuth = auth(context)
-        scope.launch { runtimeAuth.authenticate() }
+        scope.launch { runCatching { runtimeAuth.accessToken() } }
     }
     fun version(context: Context): VersionGate = services(context).version
 
@@ -54,7 +54,7 @@ object PlatformRuntime {
             }
             // Shared by version, auth and API calls, so every response and failure reaches the
             // same clock.
-            val transport = OkHttpPlatformTransport(clock::record, clock::recordFailure)
+            val transport = OkHttpPlatformTransport(clock::record, clock::record)
             val versionSource = LiveVersionAPI(BASE_URL, 29, metadata, transport)
             val version = VersionGate(
                 29,
@@ -66,10 +66,10 @@ object PlatformRuntime {
             val auth = AppAuth(
                 authSource,
                 AndroidAppIdentity(context.applicationContext, BASE_URL, events),
-                appMetadata = metadata,
+                metadata = metadata,
                 false,
-                onIdentityChanged = { },
-                events = events,
+                onPendingApproval = { },
+                diagnostics = events,
             )
             val client = PlatformApiClient(
                 BASE_URL,

@@ -319,7 +319,7 @@ fun SendPanel(
                     // The stage callback lets the sender update the progress stage while it runs.
                     val pending = send(draft, chosenProvider, approved) { stage = it }
                     WalletAnalytics.track(
-                        AnalyticsEvent.SEND_OK,
+                        AnalyticsEvent.SEND_SUCCESS,
                         AnalyticsKey.TOKEN to transferAnalyticsToken(draft.token),
                         AnalyticsKey.FUNDING to funding,
                         AnalyticsKey.DURATION_BUCKET to AnalyticsValue.durationBucket((System.nanoTime() - started) / 1_000_000),
@@ -333,7 +333,7 @@ fun SendPanel(
                     // result dialog shows.
                     when {
                         pending.failureReason != null -> failedTransfer = pending
-                        pending.state == TransferState.PENDING_CHAIN -> pendingMessage = true
+                        pending.state == TransferState.BROADCASTED -> pendingMessage = true
                         else -> sendResult = pending
                     }
                     refresh++
@@ -396,7 +396,7 @@ fun SendPanel(
                     val pending = service.retryFeePay(transfer) { stage = it }
                     when {
                         pending.failureReason != null -> failedTransfer = pending
-                        pending.state == TransferState.PENDING_CHAIN -> pendingMessage = true
+                        pending.state == TransferState.BROADCASTED -> pendingMessage = true
                         else -> sendResult = pending
                     }
                     refresh++

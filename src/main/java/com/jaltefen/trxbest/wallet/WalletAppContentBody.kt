@@ -184,13 +184,13 @@ internal fun WalletAppContent(
         }
 
         val creatingPin = gate.isCreatingPin()
-        val pinSet = gate.isSet
+        val pinSet = gate.isSet()
         // PIN 状态变化时同步前台锁态。
         LaunchedEffect(showLock, creatingPin, pinSet) {
             // The gate is read again here instead of using the captured values. onLockChanged
             // fires only when the lock state differs from showLock, so the effect does not keep
             // re-reporting.
-            if (gate.isSet && !gate.isCreatingPin()) {
+            if (gate.isSet() && !gate.isCreatingPin()) {
                 val locked = lock.isLocked()
                 if (locked != showLock) onLockChanged(locked)
             }
@@ -213,7 +213,7 @@ internal fun WalletAppContent(
                 onNetworkChange(route.network)
                 metadataStore.saveCurrentWalletId(wallet.id)
                 navigation.selectWallet(wallet.id)
-                historyRepository.markRead(route.txId)
+                historyRepository.invalidate(route.network, route.address)
                 pushHistoryLoader.load(route.network, wallet.address)
                 // Bumping the counter passes the new setupStep to WalletRoutes, which lets it
                 // react to each consumed push.
@@ -230,10 +230,10 @@ internal fun WalletAppContent(
             ) {
                 CircularProgressIndicator()
             }
-        } else if (gate.isSet && !gate.isUsable()) {
+        } else if (gate.isSet() && !gate.isUsable()) {
             // PIN 已设置但不可用：只显示不完整提示，不进入钱包。
             IncompletePinPanel()
-        } else if (showLock && gate.isSet) {
+        } else if (showLock && gate.isSet()) {
             // 锁屏：验证 PIN 后解锁，并按当前钱包列表刷新导航与引导状态。
             LockPanel(
                 gate = gate,
@@ -246,7 +246,7 @@ internal fun WalletAppContent(
                     onLockChanged(false)
                 },
             )
-        } else if (repository.wallets.isEmpty() && gate.isSet && gate.isUsable() && !noWalletPinUnlocked) {
+        } else if (repository.wallets.isEmpty() && gate.isSet() && gate.isUsable() && !noWalletPinUnlocked) {
             // 尚无钱包但 PIN 已设置：先解锁一次。
             LockPanel(
                 gate = gate,
