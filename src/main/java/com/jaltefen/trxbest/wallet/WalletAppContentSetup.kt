@@ -1,7 +1,7 @@
 /*
  * Captures the app-level state, stores and callbacks at construction and replays them as a
  * composable. Invoking the object renders WalletSystemBarsRoot and forwards every constructor
- * value unchanged, under the same name, to WalletAppContentBody. It adds no logic of its own, so a
+ * value unchanged to WalletAppContentLambda. It adds no logic of its own, so a
  * new input has to be added both as a constructor parameter and in the forwarding call. Values are
  * fixed per instance, apart from the language MutableState and whatever the lambdas return when
  * called. To pass changed flags such as showLock or pendingPush, the caller must build a new
@@ -57,7 +57,7 @@ internal class WalletAppContentSetup(
     operator fun invoke(): Unit = WalletSystemBarsRoot {
         // Named arguments keep each value tied to its parameter even if the order differs from the
         // body's signature. The types must still match.
-        WalletAppContentBody(
+        WalletAppContentLambda(
             resumed = resumed,
             activity = activity,
             showLock = showLock,
@@ -67,13 +67,13 @@ internal class WalletAppContentSetup(
             requestPermission = requestPermission,
             requestPushToken = requestPushToken,
             networkPreferences = networkPreferences,
-            gate = gate,
+            pinGate = gate,
             pendingLink = pendingLink,
             pendingPush = pendingPush,
             onLinkConsumed = onLinkConsumed,
-            lock = lock,
+            foregroundLock = lock,
             onLockChanged = onLockChanged,
-            metadata = metadata,
+            metadataStore = metadata,
             historyRepository = historyRepository,
             onPushConsumed = onPushConsumed,
             onNoWalletPinUnlocked = onNoWalletPinUnlocked,
@@ -87,7 +87,7 @@ internal class WalletAppContentSetup(
             languagePreferences = languagePreferences,
             initialWalletId = initialWalletId,
             historyClient = historyClient,
-            language = language,
+            languageState = language,
         )
     }
 }
