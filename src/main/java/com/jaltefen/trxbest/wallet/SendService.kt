@@ -276,7 +276,7 @@ class SendService(
     }
 
     suspend fun resume(id: String, authorized: Boolean = true): PendingTransfer = observed("resume_request") {
-        exclusive { resumeExclusive(authorized, id) }
+        exclusive { resumeTransfer(authorized, id) }
     }
 
     // 判断地址是否为已知的代付手续费地址

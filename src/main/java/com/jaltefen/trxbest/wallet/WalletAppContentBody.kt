@@ -25,10 +25,12 @@ import androidx.compose.ui.unit.dp
 import com.jaltefen.trxbest.wallet.chain.ChainHistoryClient
 import com.jaltefen.trxbest.wallet.chain.TronGridClient
 import com.jaltefen.trxbest.wallet.chain.TronNetwork
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runInterruptible
 
 @Composable
-internal fun WalletAppContent(
+internal fun WalletAppContentBody(
     resumed: Int,
     activity: ComponentActivity,
     showLock: Boolean,
@@ -42,6 +44,8 @@ internal fun WalletAppContent(
     lock: ForegroundLock,
     onLockChanged: (Boolean) -> Unit,
     pendingPush: PushRoute?,
+    pendingLink: WalletDeepLink?,
+    onLinkConsumed: () -> Unit,
     metadataStore: AndroidWalletMetadataStore,
     historyRepository: HistoryRepository,
     onPushConsumed: () -> Unit,
@@ -88,8 +92,8 @@ internal fun WalletAppContent(
                     .verticalScroll(rememberScrollState()),
             ) {
                 AppAuthNotice(state = authState)
-                SoftUpdateBanner(state = versionState, action = versionGate::dismissSoftUpdate)
-                ClockSkewBanner(state = clockState, action = platformClock::dismiss)
+                SoftUpdateBanner(state = versionState, onDismiss = versionGate::dismissSoftUpdate)
+                ClockSkewBanner(state = clockState, onDismiss = platformClock::dismiss)
             }
         }
         // weight(1f) gives this box the height left over after the banners.
@@ -103,22 +107,27 @@ internal fun WalletAppContent(
         val networkState = remember { mutableStateOf(networkPreferences.load()) }
         val network = networkState.value
         // client / service 随网络切换重建。
+        val promoApi = remember { PromoApi(PlatformRuntime.client(activity)) }
         val service = remember(network) {
             SendService(
                 journal = journal,
-                repository = repository,
+                wallet = repository,
                 bridge = bridge,
-                client = TronTransferChain(chainClient(network)),
+                chain = TronTransferChain(chainClient(network)),
                 network = network,
-                diagnosticEvents = diagnostics.events,
+                diagnostics = diagnostics.events,
+                providerStore = providerStore,
+                promoApi = promoApi,
+                feePayApi = FeePayApi(PlatformRuntime.client(activity)),
+                feeAddresses = FeePayAddresses(activity),
             )
         }
         val stepState = remember { mutableStateOf(0) }
         val pushHistoryLoader = remember {
             PushHistoryLoader(
                 repository = historyRepository,
-                fetcher = { chainNetwork, address, since ->
-                    historyClient(chainNetwork).fetchNewTrx20History(address, since)
+                contractTransfer = { chainNetwork, txId, address ->
+                    runInterruptible(Dispatchers.IO) { historyClient(chainNetwork).contractTransfer(txId, address, true) }
                 },
             )
         }
@@ -161,8 +170,8 @@ internal fun WalletAppContent(
             mutableStateOf(
                 repository.wallets.isEmpty() ||
                     shouldRequirePinSetup(
-                        walletsExist = repository.wallets.isNotEmpty(),
-                        pinIsSet = gate.isUsable(),
+                        hasWallet = repository.wallets.isNotEmpty(),
+                        hasPin = gate.isUsable(),
                     ),
             )
         }
@@ -180,7 +189,7 @@ internal fun WalletAppContent(
         LaunchedEffect(service, selectedWallet?.id, showLock) {
             // This runs again whenever the service, the selected wallet or the lock state changes.
             // Nothing resumes while locked or when no wallet is selected.
-            if (!showLock && selectedWallet != null) service.resume(selectedWallet)
+            if (!showLock && selectedWallet != null) service.pending(selectedWallet.id).forEach { runCatching { service.resume(it.id) } }
         }
 
         val creatingPin = gate.isCreatingPin()
@@ -191,9 +200,14 @@ internal fun WalletAppContent(
             // fires only when the lock state differs from showLock, so the effect does not keep
             // re-reporting.
             if (gate.isSet() && !gate.isCreatingPin()) {
-                val locked = lock.isLocked()
+                val locked = lock.locked
                 if (locked != showLock) onLockChanged(locked)
             }
+        }
+
+        // Staged deep links wait behind pushes, the lock and entry flows; consumePendingLink checks each.
+        LaunchedEffect(pendingLink, pendingPush, showLock, needsOnboarding.value, walletEntryState.value, selectedWallet?.id, navigation.transferBusy) {
+            consumePendingLink(pendingLink, pendingPush, selectedWallet, showLock, gate, navigation, onLinkConsumed, needsOnboarding, walletEntryState)
         }
 
         // 通知点击路由：锁屏、PIN 不可用、引导中或入口流程进行时暂不消费，待状态变化后重试。
@@ -237,7 +251,7 @@ internal fun WalletAppContent(
             // 锁屏：验证 PIN 后解锁，并按当前钱包列表刷新导航与引导状态。
             LockPanel(
                 gate = gate,
-                onSuccess = {
+                onUnlocked = {
                     lock.unlock(true)
                     onNoWalletPinUnlocked()
                     val wallets = repository.wallets
@@ -250,7 +264,7 @@ internal fun WalletAppContent(
             // 尚无钱包但 PIN 已设置：先解锁一次。
             LockPanel(
                 gate = gate,
-                onSuccess = {
+                onUnlocked = {
                     lock.unlock(true)
                     onNoWalletPinUnlocked()
                 },
@@ -271,7 +285,7 @@ internal fun WalletAppContent(
                     gate = gate,
                     lock = lock,
                     network = networkState.value,
-                    onResult = onNetworkChange,
+                    onNetwork = onNetworkChange,
                 ) { id ->
                     metadataStore.saveCurrentWalletId(id)
                     // The counter is passed as reloadToken to the push binding, so each increment
@@ -292,9 +306,9 @@ internal fun WalletAppContent(
                 gate = gate,
                 lock = lock,
                 network = networkState.value,
-                onResult = onNetworkChange,
+                onNetwork = onNetworkChange,
                 entry = walletEntryState.value,
-                onEntryChange = { walletEntryState.value = null },
+                onCancel = { walletEntryState.value = null },
             ) { id ->
                 // 新钱包成为当前钱包 → 落盘 + 触发列表刷新 + 跳回主路由。
                 metadataStore.saveCurrentWalletId(id)
@@ -306,27 +320,27 @@ internal fun WalletAppContent(
             // 主导航。
             WalletRoutes(
                 navigation = navigation,
-                selectedWallet = selectedWallet,
-                network = networkState.value,
+                metadata = selectedWallet,
+                activeNetwork = networkState.value,
                 sendService = service,
                 gate = gate,
                 providerStore = providerStore,
                 repository = repository,
                 journal = journal,
-                pushHistoryLoader = pushHistoryLoader,
-                setupStep = stepState.value,
-                pushBinding = pushBinding,
+                history = pushHistoryLoader,
+                limit = stepState.value,
+                push = pushBinding,
                 support = support,
                 diagnostics = diagnostics,
                 language = language.value,
                 chainClient = chainClient,
-                onNetworkChange = onNetworkChange,
-                onLanguageChange = { selected ->
+                selectNetwork = onNetworkChange,
+                selectLanguage = { selected ->
                     languagePreferences.save(selected)
                     language.value = selected
                 },
-                onWalletDataChanged = { reloadCount.value += 1 },
-                onStartWalletEntry = { walletEntryState.value = it },
+                onWalletRenamed = { reloadCount.value += 1 },
+                onWalletEntry = { walletEntryState.value = it },
                 onWalletSelected = { id ->
                     metadataStore.saveCurrentWalletId(id)
                     if (id != navigation.selected) {
@@ -346,6 +360,7 @@ internal fun WalletAppContent(
                     needsOnboarding.value = remaining.isEmpty()
                     metadataStore.saveCurrentWalletId(navigation.selected)
                 },
+                promoApi = promoApi,
             )
         }
         }

@@ -1,7 +1,7 @@
 /*
  * Captures the app-level state, stores and callbacks at construction and replays them as a
  * composable. Invoking the object renders WalletSystemBarsRoot and forwards every constructor
- * value unchanged to WalletAppContentLambda. It adds no logic of its own, so a
+ * value unchanged to WalletAppContentBody, metadata as metadataStore. It adds no logic of its own, so a
  * new input has to be added both as a constructor parameter and in the forwarding call. Values are
  * fixed per instance, apart from the language MutableState and whatever the lambdas return when
  * called. To pass changed flags such as showLock or pendingPush, the caller must build a new
@@ -57,7 +57,7 @@ internal class WalletAppContentSetup(
     operator fun invoke(): Unit = WalletSystemBarsRoot {
         // Named arguments keep each value tied to its parameter even if the order differs from the
         // body's signature. The types must still match.
-        WalletAppContentLambda(
+        WalletAppContentBody(
             resumed = resumed,
             activity = activity,
             showLock = showLock,
@@ -67,11 +67,11 @@ internal class WalletAppContentSetup(
             requestPermission = requestPermission,
             requestPushToken = requestPushToken,
             networkPreferences = networkPreferences,
-            pinGate = gate,
+            gate = gate,
             pendingLink = pendingLink,
             pendingPush = pendingPush,
             onLinkConsumed = onLinkConsumed,
-            foregroundLock = lock,
+            lock = lock,
             onLockChanged = onLockChanged,
             metadataStore = metadata,
             historyRepository = historyRepository,
@@ -87,7 +87,7 @@ internal class WalletAppContentSetup(
             languagePreferences = languagePreferences,
             initialWalletId = initialWalletId,
             historyClient = historyClient,
-            languageState = language,
+            language = language,
         )
     }
 }
