@@ -104,7 +104,7 @@ fun AddProviderSheet(
         CompositionLocalProvider(LocalLayoutDirection provides layoutDirection) {
             Column(Modifier.fillMaxWidth().navigationBarsPadding()) {
                 Title(provider?.let { stringResource(R.string.edit_provider) } ?: stringResource(R.string.add_provider))
-                Text(stringResource(R.string.scan_qr_auto_fill), Modifier.padding(start = 16.dp), color = ProviderGray)
+                Text(stringResource(R.string.scan_qr_auto_fill), Modifier.padding(start = 16.dp), color = providerGray)
                 Button(
                     onClick = {
                         val intent = Intent(context, ProviderScannerActivity::class.java).apply {
@@ -131,15 +131,15 @@ fun AddProviderSheet(
                     modifier = Modifier.fillMaxWidth().padding(16.dp),
                     colors = ButtonDefaults.buttonColors(ProviderBlue),
                 ) { Icon(Icons.Outlined.QrCode, null); Spacer(Modifier.size(8.dp)); Text(stringResource(R.string.scan_provider_qr)) }
-                Text(stringResource(R.string.scan_qr_auto_fill), Modifier.padding(16.dp), color = ProviderGray)
+                Text(stringResource(R.string.scan_qr_auto_fill), Modifier.padding(16.dp), color = providerGray)
                 ProviderField(name, { name = it }, R.string.provider_name, "providerName")
                 ProviderField(deposit, { deposit = it }, R.string.deposit_address, "providerAddress", network.nativeTokenSymbol)
                 Surface(color = ProviderYellow, contentColor = Color.Black) { Text(stringResource(R.string.address_risk), Modifier.padding(16.dp).semantics { contentDescription = "address-risk" }) }
                 ProviderField(price, { price = it }, R.string.price_per_unit, "providerPrice", "TRX", KeyboardType.Decimal)
                 ProviderField(energy, { energy = it }, R.string.energy_per_unit, "providerEnergy", "ENERGY", KeyboardType.Number)
                 Text(stringResource(R.string.max_multiplier, multiplier), Modifier.padding(16.dp))
-                Button(onClick = { multiplier = (multiplier - 1).coerceAtLeast(1) }, modifier = Modifier.padding(start = 16.dp), colors = ButtonDefaults.buttonColors(ProviderGray)) { Text("-") }
-                Button(onClick = { multiplier = (multiplier + 1).coerceAtMost(20) }, modifier = Modifier.padding(12.dp).testTag("multiplierPlus"), colors = ButtonDefaults.buttonColors(ProviderGray)) { Text("+") }
+                Button(onClick = { multiplier = (multiplier - 1).coerceAtLeast(1) }, modifier = Modifier.padding(start = 16.dp), colors = ButtonDefaults.buttonColors(providerGray)) { Text("-") }
+                Button(onClick = { multiplier = (multiplier + 1).coerceAtMost(20) }, modifier = Modifier.padding(12.dp).testTag("multiplierPlus"), colors = ButtonDefaults.buttonColors(providerGray)) { Text("+") }
                 Button(
                     onClick = {
                         if (numbers == null) showError = true else {
@@ -173,7 +173,7 @@ private fun ProviderField(value: String, onChange: (String) -> Unit, label: Int,
         value = value,
         onValueChange = onChange,
         label = { Text(stringResource(label)) },
-        suffix = suffix?.let { { Text(it, color = ProviderGray) } },
+        suffix = suffix?.let { { Text(it, color = providerGray) } },
         keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.None, autoCorrectEnabled = false, keyboardType = type),
         singleLine = true,
         colors = TextFieldDefaults.colors(

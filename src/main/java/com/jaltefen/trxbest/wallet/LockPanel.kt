@@ -60,10 +60,10 @@ fun LockPanel(gate: PinGate, onUnlocked: () -> Unit) {
         Text(resources.getString(R.string.enter_pin), fontSize = 21.sp, fontWeight = FontWeight.SemiBold)
         Spacer(Modifier.height(28.dp))
         PinKeypad(
-            dots = pin.length,
-            summary = resources.getString(R.string.pin_digits_entered, pin.length),
+            filled = pin.length,
+            pinDescription = resources.getString(R.string.pin_digits_entered, pin.length),
             enabled = !busy,
-            errorMessage = if (error.isEmpty()) "" else walletMessage(resources, error),
+            error = if (error.isEmpty()) "" else walletMessage(resources, error),
         ) { value ->
             if (value == "⌫") {
                 pin = pin.dropLast(1)

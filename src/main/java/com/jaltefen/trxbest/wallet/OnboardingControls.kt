@@ -20,10 +20,10 @@ private val blue = Color(0xFF078EFA)
 fun ErrorText(textRes: Int) = Text(stringResource(textRes), Modifier.padding(12.dp), Color(0xFFC93333), fontSize = 14.sp)
 
 @Composable
-fun PillButton(text: String, primary: Boolean, enabled: Boolean = true, onClick: () -> Unit) {
+fun PillButton(text: String, primary: Boolean, enabled: Boolean = true, modifier: Modifier = Modifier, onClick: () -> Unit) {
     // Primary buttons are blue with white text, secondary ones light gray with blue text. A 28dp
     // radius on a 48dp height gives fully rounded ends.
-    Button(onClick, Modifier.fillMaxWidth().height(48.dp), enabled, shape = RoundedCornerShape(28.dp), colors = ButtonDefaults.buttonColors(
+    Button(onClick, modifier.fillMaxWidth().height(48.dp), enabled, shape = RoundedCornerShape(28.dp), colors = ButtonDefaults.buttonColors(
         if (primary) blue else Color(0xFFE9E9EA), if (primary) Color.White else blue),
         content = { Text(text, fontSize = 18.sp) })
 }

@@ -77,6 +77,10 @@ class OnboardingFlow(
         step = OnboardingStep.IMPORT
     }
 
+    fun openWatch() {
+        step = OnboardingStep.WATCH
+    }
+
     fun startImport() {
         require(step == OnboardingStep.IMPORT)
         pinConfirmed = false
@@ -122,7 +126,7 @@ class OnboardingFlow(
         firstPin = null
         pinMismatch = false
         step = when (step) {
-            OnboardingStep.WELCOME, OnboardingStep.IMPORT, OnboardingStep.MNEMONIC -> OnboardingStep.WELCOME
+            OnboardingStep.WELCOME, OnboardingStep.IMPORT, OnboardingStep.WATCH, OnboardingStep.MNEMONIC -> OnboardingStep.WELCOME
             OnboardingStep.CONFIRM -> OnboardingStep.MNEMONIC
             OnboardingStep.SAVE_WALLET -> if (fromImport) OnboardingStep.IMPORT else OnboardingStep.MNEMONIC
             // PIN and COMPLETE never step back.

@@ -106,7 +106,7 @@ fun OnboardingMnemonicContent(
         Text(context.resources.getString(R.string.no_screenshot_cloud), color = Color.Gray, fontSize = 12.sp)
 
         Spacer(modifier = Modifier.height(24.dp))
-        PillButton(context.resources.getString(R.string.backup_written), prominent = true, onClick = { onConfirm() })
+        PillButton(context.resources.getString(R.string.backup_written), primary = true, onClick = { onConfirm() })
     }
 }
 

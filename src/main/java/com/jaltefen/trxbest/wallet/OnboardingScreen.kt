@@ -245,8 +245,8 @@ fun OnboardingScreen(
             OnboardingWelcomeContent(
                 network = network,
                 busy = busy.value,
-                error = error.value,
-                onNetworkSelect = {
+                errorRes = error.value,
+                onToggleNetwork = {
                     try {
                         // Toggles between MAINNET and NILE. If onNetwork throws, the choice is
                         // reported as not saved instead of crashing the screen.
@@ -256,7 +256,7 @@ fun OnboardingScreen(
                         error.value = R.string.network_save_failed
                     }
                 },
-                onCreateWallet = {
+                onCreate = {
                     WalletAnalytics.screen(AnalyticsScreen.ONBOARDING_CREATE)
                     scope.launch { createWallet(bridge, flow, busy, error, draft, revision) }
                 },
@@ -276,16 +276,16 @@ fun OnboardingScreen(
                 step = flow.step,
                 busy = busy.value,
                 onBack = goBack,
-                upgradingWatchOnly = upgrading != null,
+                upgrade = upgrading != null,
             )
             when (flow.step) {
                 // Stores a watch-only address, then moves the flow on the same way a saved wallet
                 // does.
                 OnboardingStep.WATCH -> WatchWalletForm(
                     network = network,
-                    error = error.value,
-                    onErrorClear = { error.value = null },
-                    onContinue = { address, label ->
+                    errorRes = error.value,
+                    onClearError = { error.value = null },
+                    onAdd = { address, label ->
                         if (flow.step == OnboardingStep.WATCH) {
                             try {
                                 // The default label number is one more than the current count of
@@ -297,7 +297,7 @@ fun OnboardingScreen(
                                 // other failure reads as a storage error.
                                 val addedWallet = repository.addWatch(
                                     address = address,
-                                    displayName = label.ifBlank {
+                                    name = label.ifBlank {
                                         resources.getString(R.string.watch_default_name, watchNumber)
                                     },
                                 )
@@ -324,12 +324,12 @@ fun OnboardingScreen(
                 // Changing between mnemonic and private-key mode clears the secret, so text typed
                 // for one mode is never checked as the other.
                 OnboardingStep.IMPORT -> OnboardingImportContent(
-                    mnemonic = importMnemonic.value,
+                    isRecoveryPhrase = importMnemonic.value,
                     secret = importSecret.value,
-                    walletName = importName.value,
-                    busy = busy.value,
-                    error = error.value,
-                    onModeSelect = {
+                    name = importName.value,
+                    isValidating = busy.value,
+                    errorRes = error.value,
+                    onMode = {
                         importMnemonic.value = it
                         importSecret.value = ""
                         error.value = null
@@ -340,10 +340,10 @@ fun OnboardingScreen(
                         error.value = null
                         importProblem.value = null
                     },
-                    onWalletName = { importName.value = it },
+                    onName = { importName.value = it },
                     problem = importProblem.value,
-                    upgradingWatchOnly = upgrading?.address,
-                    onWatchInstead = {
+                    watchAddress = upgrading?.address,
+                    onWatch = {
                         if (importSecret.value.isNotBlank()) {
                             // Switching to watch-only with a secret already typed is also counted
                             // as a cancelled import.
@@ -388,7 +388,7 @@ fun OnboardingScreen(
                 // as is.
                 OnboardingStep.MNEMONIC -> OnboardingMnemonicContent(
                     mnemonic = draft.value?.mnemonic,
-                    onBackup = {
+                    onConfirm = {
                         flow.beginConfirmation()
                         revision.refresh()
                     },
@@ -398,10 +398,10 @@ fun OnboardingScreen(
                 // user has to find next; confirmedWords grows as correct words are picked.
                 OnboardingStep.CONFIRM -> OnboardingConfirmationContent(
                     mnemonic = draft.value?.mnemonic,
-                    targetIndex = flow.challenge[flow.confirmedWords].toInt(),
-                    confirmedWords = flow.confirmedWords,
+                    wordIndex = flow.challenge[flow.confirmedWords].toInt(),
+                    step = flow.confirmedWords,
                     wrongWord = flow.wrongWord,
-                    onWord = { word ->
+                    onPickWord = { word ->
                         flow.pickWord(word)
                         revision.refresh()
                         if (flow.step == OnboardingStep.SAVE_WALLET) {
@@ -428,10 +428,10 @@ fun OnboardingScreen(
                 // Reached when a save did not complete, or when the draft is gone (missingDraft).
                 // It offers a manual save retry or a return to the import form.
                 OnboardingStep.SAVE_WALLET -> OnboardingSaveContent(
-                    missingDraft = draft.value == null,
-                    busy = busy.value,
-                    error = error.value,
-                    onReimport = {
+                    draftLost = draft.value == null,
+                    retrying = busy.value,
+                    errorRes = error.value,
+                    onImport = {
                         flow.openImport()
                         revision.refresh()
                     },
@@ -456,12 +456,12 @@ fun OnboardingScreen(
                 )
 
                 OnboardingStep.PIN -> OnboardingPinContent(
-                    confirmingPin = flow.confirmingPin,
-                    pinMismatch = flow.pinMismatch,
-                    digitsEntered = pinInput.value,
+                    isConfirm = flow.confirmingPin,
+                    mismatch = flow.pinMismatch,
+                    pinDigits = pinInput.value,
                     busy = busy.value,
-                    error = error.value,
-                    onKey = { key ->
+                    errorRes = error.value,
+                    onDigit = { key ->
                         pinInput.value = when {
                             // The backspace key removes the last digit; removing from an empty
                             // input leaves it empty.
@@ -485,9 +485,9 @@ fun OnboardingScreen(
                                 pinTasks.launch {
                                     try {
                                         gate.set(pin)
-                                        flow.pinSaved()
+                                        flow.pinStored()
                                         // Pending legacy keys are cleared only after both the PIN
-                                        // save and flow.pinSaved() succeed.
+                                        // save and flow.pinStored() succeed.
                                         repository.clearPendingLegacyKeys()
                                         // Falls back to the first stored wallet when nothing was
                                         // saved during this onboarding.
@@ -509,7 +509,7 @@ fun OnboardingScreen(
                                     } catch (_: Exception) {
                                         // On any failure the flow is returned to PIN entry and the
                                         // digits are cleared, so the user enters the PIN again.
-                                        flow.pinFailed()
+                                        flow.retryPin()
                                         pinInput.value = ""
                                         error.value = R.string.wallet_storage_failed
                                         revision.refresh()
@@ -528,8 +528,8 @@ fun OnboardingScreen(
                 // left an error.
                 OnboardingStep.COMPLETE -> OnboardingCompleteContent(
                     busy = busy.value,
-                    error = error.value,
-                    onContinue = { finishOnboarding(flow, onFinished, entry, busy, error, savedWalletId) },
+                    errorRes = error.value,
+                    onFinished = { finishOnboarding(flow, onFinished, entry, busy, error, savedWalletId) },
                 )
 
                 // WELCOME is drawn by the other branch; it is listed only to keep the when
@@ -632,12 +632,12 @@ private fun saveWallet(
                 address = generatedWallet.address,
                 privateKey = generatedWallet.privateKey,
                 mnemonic = generatedWallet.mnemonic,
-                displayName = when {
+                name = when {
                     importSecret.value.isNotBlank() -> importName.value.trim()
                         .ifBlank { repository.nextWalletName(latestWalletName.value) }
                     else -> repository.nextWalletName(latestWalletName.value)
                 },
-                replaceWatchOnlyId = upgrading?.id,
+                upgradeId = upgrading?.id,
             )
         } catch (e: Exception) {
             Log.e("WalletOnboarding", "Wallet save failed (${e.javaClass.simpleName})")

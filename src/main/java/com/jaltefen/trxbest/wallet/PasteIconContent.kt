@@ -17,7 +17,7 @@ internal class PasteIconContent(
         Icon(
             imageVector = Icons.Outlined.ContentPaste,
             contentDescription = strings.getString(R.string.transfer_paste),
-            tint = TransferAccent
+            tint = transferAccent
         )
     }
 }

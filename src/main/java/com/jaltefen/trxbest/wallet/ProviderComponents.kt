@@ -50,9 +50,10 @@ import com.jaltefen.trxbest.wallet.chain.TronNetwork
 import java.text.NumberFormat
 import kotlinx.coroutines.delay
 
-val providerBackground = Color(0xFFF2F2F7)
+val ProviderBackground = Color(0xFFF2F2F7)
 val providerGray = Color(0xFF8E8E93)
-val providerBlue = Color(0xFF0088FF)
+val ProviderYellow = Color(0xFFFFF3C4)
+val ProviderBlue = Color(0xFF0088FF)
 
 @Composable
 fun ProviderGroup(
@@ -190,7 +191,7 @@ fun ProviderRow(
                 onClick = onEdit,
                 modifier = Modifier.testTag("provider_edit_${entry.id}")
             ) {
-                Icon(Icons.Outlined.Edit, contentDescription = null, tint = providerBlue)
+                Icon(Icons.Outlined.Edit, contentDescription = null, tint = ProviderBlue)
             }
         }
         // The checked state comes from the entry, so the switch moves only after the caller

@@ -126,7 +126,7 @@ fun ProviderPanel(
                     Text(
                         stringResource(R.string.no_verified_official_providers),
                         Modifier.padding(16.dp),
-                        color = ProviderGray,
+                        color = providerGray,
                         fontSize = 13.sp
                     )
                 }

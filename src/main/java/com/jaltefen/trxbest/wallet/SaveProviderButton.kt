@@ -80,7 +80,7 @@ private fun ColumnScope.SaveProviderButton(
                 .padding(16.dp)
                 .height(48.dp)
                 .testTag("provider_save"),
-        colors = ButtonDefaults.buttonColors(containerColor = providerBlue),
+        colors = ButtonDefaults.buttonColors(containerColor = ProviderBlue),
     ) {
         // The same button adds a new provider or saves an edited one, depending on editing.
         Text(

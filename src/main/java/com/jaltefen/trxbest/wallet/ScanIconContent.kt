@@ -12,12 +12,12 @@ internal class ScanIconContent (
 {
     @Composable
     operator fun invoke() {
-        // It uses the same TransferAccent tint as the paste icon, and the resource string gives
+        // It uses the same transferAccent tint as the paste icon, and the resource string gives
         // screen readers its name.
         Icon(
             imageVector = Icons.Outlined.QrCodeScanner,
             contentDescription = strings.getString(R.string.transfer_scan),
-            tint = TransferAccent
+            tint = transferAccent
         )
     }
 }

@@ -163,7 +163,7 @@ fun TransferConfirmation(
                 topStart = 32.dp,
                 topEnd = 32.dp
             ),
-        containerColor = transferBackground,
+        containerColor = TransferBackground,
         contentColor = Color.Black,
         dragHandle = null
     ) {

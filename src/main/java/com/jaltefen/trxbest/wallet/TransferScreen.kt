@@ -45,7 +45,7 @@ import com.jaltefen.trxbest.wallet.chain.PoisoningReport
 import com.jaltefen.trxbest.wallet.chain.TronNetwork
 
 internal val TransferBackground = Color(0xFFF2F2F7)
-internal val TransferAccent = Color(0xFF008AFF)
+internal val transferAccent = Color(0xFF008AFF)
 
 @Composable
 fun TransferScreen(

@@ -96,3 +96,6 @@ fun Resources.walletMessage(message: String): String = when (message) {
         }
     }
 }
+
+/** The same mapping for callers that pass the resources as an argument. */
+fun walletMessage(resources: Resources, message: String): String = resources.walletMessage(message)

@@ -79,6 +79,14 @@ class WalletRepository(private val secrets: SecretStore, private val metadata: W
         }
     }
 
+    /** Removes key material still stored under watch-only entries, which must hold no secret. */
+    fun clearPendingLegacyKeys() {
+        getWallets().filter { it.isWatchOnly }.forEach { wallet ->
+            secrets.remove("${wallet.id}.key")
+            secrets.remove("${wallet.id}.mnemonic")
+        }
+    }
+
     /** Confirms that every spend wallet has its secure-storage key accessible. */
     fun checkStorage() {
         // Throws IllegalStateException at the first spend wallet whose key is missing.

@@ -174,7 +174,7 @@ fun WatchOnlyNotice(compact: Boolean, onUpgrade: () -> Unit, onCreate: () -> Uni
     // centred when it is shorter than the screen.
     Column(
         modifier = if (compact) Modifier
-            .background(transferBackground, RoundedCornerShape(14.dp))
+            .background(TransferBackground, RoundedCornerShape(14.dp))
             .fillMaxWidth()
             .padding(16.dp)
         else Modifier
