@@ -37,10 +37,10 @@ internal suspend fun handlePendingPush(
         // Invalidated before pushRefresh is bumped, so the reload does not reuse this network and
         // address's cached history.
         historyRepository.invalidate(route.network, route.address)
-        history.setPendingPush(route)
+        history.pendingPush = route
         // 自增计数以驱动历史页重新加载，即使当前已在历史页。
         pushRefresh.value = pushRefresh.value + 1
-        navigation.setSection("history")
+        navigation.section = "history"
     }
     // Any kind other than unstake, reward or contract is reported as TRANSFER.
     WalletAnalytics.track(

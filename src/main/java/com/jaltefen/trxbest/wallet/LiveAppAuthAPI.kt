@@ -27,16 +27,16 @@ class LiveAppAuthAPI(
         val data = post("register", body)
         return AppRegistration(
             installId = data.getString("install_id"),
-            initialTrustLevel = data.getString("trust_level"),
-            initialDeviceSecret = data.optString("device_secret").takeIf { it.isNotBlank() },
+            trustLevel = data.getString("trust_level"),
+            deviceSecret = data.optString("device_secret").takeIf { it.isNotBlank() },
         )
     }
 
     override fun session(body: JSONObject): AppSessionGrant {
         val data = post("session", body)
         return AppSessionGrant(
-            accessToken = data.getString("access_token"),
-            expiresInSeconds = data.getLong("expires_in"),
+            token = data.getString("access_token"),
+            expiresIn = data.getLong("expires_in"),
             trustLevel = data.getString("trust_level"),
         )
     }

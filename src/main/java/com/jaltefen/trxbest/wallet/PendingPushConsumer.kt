@@ -39,9 +39,9 @@ internal fun consumePendingPush(
         navigation.selectWallet(walletId)
         selectNetwork(route.network)
         historyRepository.invalidate(route.network, route.address)
-        history.setPendingPush(route)
+        history.pendingPush = route
         pushRefresh.value += 1
-        navigation.setSection("history")
+        navigation.section = "history"
     }
     WalletAnalytics.track(
         AnalyticsEvent.PUSH_OPEN,

@@ -18,3 +18,6 @@ fun PlatformResponse.data(): JSONObject {
     if (envelope == null || envelope.opt("code") != "") throw PlatformApiException(0, "invalid_response")
     return envelope.optJSONObject("data") ?: throw PlatformApiException(0, "invalid_response")
 }
+
+/** The same unwrapping for callers that pass the response as an argument. */
+fun data(response: PlatformResponse): JSONObject = response.data()

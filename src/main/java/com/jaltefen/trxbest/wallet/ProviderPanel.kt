@@ -90,7 +90,7 @@ fun ProviderPanel(
                 editingProviderId = null
             },
             provider = editingProvider,
-            onSaved = {
+            onAdded = {
                 providers = store.providers(network)
                 showAddPanel = false
                 editingProviderId = null
@@ -190,11 +190,11 @@ fun ProviderPanel(
         }
 
         WalletBottomNavigation(
-            selectedTab = WalletBottomTab.ME,
-            onFirstTab = onFirstTab,
-            onSecondTab = onSecondTab,
-            onThirdTab = onThirdTab,
-            onFourthTab = onFourthTab
+            selected = WalletBottomTab.ME,
+            onHome = onFirstTab,
+            onHistory = onSecondTab,
+            onMe = onThirdTab,
+            onSend = onFourthTab
         )
     }
 }

@@ -13,13 +13,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 
-internal data class SettingsDiagnosticsState(
-    val visible: Boolean,
-    val onCopy: () -> Unit,
-    val onClearRequest: () -> Unit,
-    val onVersionTap: () -> Unit
-)
-
 @Composable
 internal fun rememberSettingsDiagnostics(
     onCopy: () -> Boolean,
@@ -84,9 +77,9 @@ internal fun rememberSettingsDiagnostics(
 
     return SettingsDiagnosticsState(
         visible = visible,
-        onCopy = { copyDialog = onCopy() },
-        onClearRequest = { clearConfirmation = true },
-        onVersionTap = {
+        copy = { copyDialog = onCopy() },
+        showClearConfirmation = { clearConfirmation = true },
+        tapVersion = {
             // Enough taps in a row toggle the diagnostics section and persist the choice.
             if (tapCounter.tap(SystemClock.elapsedRealtime())) {
                 // Flip first so the saved value, the dialog flag and the callback all see the new

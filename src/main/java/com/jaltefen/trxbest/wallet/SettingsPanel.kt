@@ -74,12 +74,12 @@ fun SettingsPanel(
     val clipboard = LocalClipboardManager.current
     // Support inbox unread badge.
     val supportUnread by SupportUnread.count.collectAsState()
-    // This receives the push-permission check, the update check and the toggle callback; its
+    // This receives the copy and clear actions and the toggle callback; its
     // result is read below for visibility and passed to DiagnosticsItems and AboutItems.
     val diagnostics = rememberSettingsDiagnostics(
-        hasPushPermission = hasPushPermission,
-        onCheckUpdates = onCheckUpdates,
-        onDiagnosticsToggle = onDiagnosticsToggle,
+        onCopy = hasPushPermission,
+        onClear = onCheckUpdates,
+        onVisibilityChanged = onDiagnosticsToggle,
     )
     // This starts false and only turns true through the setter passed to SecurityItems; dismissing
     // the dialog clears it, and the confirm slot gets its own setter so it can close the dialog.
@@ -195,9 +195,9 @@ fun SettingsPanel(
         WalletBottomNavigation(
             WalletBottomTab.ME,
             onHome = onBack,
-            onAssets = onAssets,
-            onMarkets = {},
-            onExchange = onExchange,
+            onHistory = onAssets,
+            onMe = {},
+            onSend = onExchange,
         )
     }
 }

@@ -44,10 +44,10 @@ object WalletAnalytics {
                 val analytics =
                     Analytics(
                         store = AndroidAnalyticsStore(appContext),
-                        upload = LiveAnalyticsAPI(PlatformRuntime.client(appContext)).let { api -> api::upload },
+                        uploader = LiveAnalyticsAPI(PlatformRuntime.client(appContext)).let { api -> api::upload },
                     )
                 // Apply a config change that arrived before (or while) the engine was still wiring up.
-                analytics.setRemoteEnabled(pendingConfig)
+                analytics.remoteEnabled = pendingConfig
                 // The engine is published only after the config is applied, so dispatched actions
                 // never see it unconfigured.
                 instance = analytics
@@ -76,7 +76,7 @@ object WalletAnalytics {
         // Stored first so an engine that is still wiring up picks up the latest value.
         pendingConfig = value
         dispatch {
-            it.setRemoteEnabled(value)
+            it.remoteEnabled = value
             requestFlush(it)
         }
     }
@@ -103,7 +103,7 @@ object WalletAnalytics {
     fun sceneEnteredBackground() =
         dispatch {
             it.sceneEnteredBackground(false)
-            upload.execute { it.flush(urgent = true) } // urgent upload on the upload thread
+            upload.execute { it.flush(force = true) } // urgent upload on the upload thread
         }
 
     private fun requestFlush(analytics: Analytics) {

@@ -29,6 +29,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -98,7 +100,7 @@ fun WalletDashboard(
                 ?: runInterruptible(Dispatchers.IO) {
                     clientFactory(network).account(
                         address = wallet.address,
-                        force = refreshGeneration > 0
+                        fresh = refreshGeneration > 0
                     )
                 }
         } catch (error: CancellationException) {
@@ -124,7 +126,7 @@ fun WalletDashboard(
                 ?: runInterruptible(Dispatchers.IO) {
                     clientFactory(network).resources(
                         address = wallet.address,
-                        force = refreshGeneration > 0 ||
+                        fresh = refreshGeneration > 0 ||
                             resourceRetryGeneration > 0
                     )
                 }
@@ -222,8 +224,8 @@ fun WalletDashboard(
             selected = WalletBottomTab.HOME,
             onHome = {},
             onHistory = onHistory,
-            onWallets = onWallets,
-            onSettings = onSettings
+            onMe = onWallets,
+            onSend = onSettings
         )
     }
 }

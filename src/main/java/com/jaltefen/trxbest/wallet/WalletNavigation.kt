@@ -15,7 +15,7 @@ class WalletNavigation(selected: String? = null, section: String = "home") {
     var transferBusy by mutableStateOf(false)
     val canGoBack get() = section != "home"
     fun openSend() { section = "send" }
-    fun openMe() { section = "" }
+    fun openMe() { section = "me" }
     fun openManage() { section = "manage" }
     fun selectWallet(id: String) { clearLink(); selected = id; if (section != "manage") section = "home" }
     fun openLink(link: WalletDeepLink, wallet: WalletMetadata) { clearLink(); when (link) {

@@ -202,78 +202,74 @@ internal fun WalletRoutes(
             // directly. If hasMnemonic throws, canRevealMnemonic falls back to true, leaving the
             // reveal entry available.
             SettingsPanel(
-                selected = requireNotNull(metadata),
+                wallet = requireNotNull(metadata),
                 onManage = navigation::openManage,
-                onHome = { navigation.goBack() },
+                onBack = { navigation.goBack() },
                 network = activeNetwork,
-                onHistory = { navigation.section = "history" },
-                onSend = navigation::openSend,
-                onNetworkSelected = selectNetwork,
-                canRevealMnemonic = runCatching { repository.hasMnemonic(requireNotNull(metadata).id) }.getOrDefault(true),
-                onRevealMnemonic = { navigation.section = "mnemonic" },
-                onChangePin = { navigation.section = "changePin" },
-                onOpenProviders = { navigation.section = "providers" },
-                onOpenSupport = {
+                onAssets = { navigation.section = "history" },
+                onExchange = navigation::openSend,
+                onNetworkChange = selectNetwork,
+                backedUp = runCatching { repository.hasMnemonic(requireNotNull(metadata).id) }.getOrDefault(true),
+                onBackup = { navigation.section = "mnemonic" },
+                onSecurity = { navigation.section = "changePin" },
+                onPreferences = { navigation.section = "providers" },
+                onFeedback = {
                     openSupport(providerStore, activeNetwork, support, locale, repository, metadata, supportSnapshot, context)
                 },
-                onOpenHelp = support::openHelp,
-                onOpenWebsite = support::openWebsite,
-                onOpenCommunity = support::openCommunity,
-                hideSuspicious = hideSuspicious,
-                onHideSuspiciousChange = { enabled ->
+                onHelp = support::openHelp,
+                onAbout = support::openWebsite,
+                onTerms = support::openCommunity,
+                notificationsEnabled = hideSuspicious,
+                onNotificationsChange = { enabled ->
                     poisoningPrefs.hideSuspicious = enabled
                     hideSuspicious = enabled
                 },
                 language = language,
-                onLanguageSelected = selectLanguage,
-                onCopyDiagnostic = diagnostics::copy,
-                onShareDiagnostic = diagnostics::share,
-                onClearDiagnostics = diagnostics::clear,
-                pushSettings = push.settings,
-                deviceId = currentInstallId,
-                onRevealPrivateKey = { navigation.section = "privateKey" },
+                onLanguageChange = selectLanguage,
+                hasPushPermission = diagnostics::copy,
+                onExportLogs = diagnostics::share,
+                onCheckUpdates = { diagnostics.clear() },
+                notificationsContent = push.settings,
+                onRestore = { navigation.section = "privateKey" },
                 // 记录诊断区展开/收起。
-                onToggleDiagnostic = { open ->
+                onDiagnosticsToggle = { open ->
                     diagnostics.events.event("diagnostics", if (open) "shown" else "hidden")
                 },
             )
         }
         "manage" -> WalletHome(
             repository = repository,
-            onWalletSelected = onWalletSelected,
-            onDismiss = { navigation.goBack() },
+            onSelect = onWalletSelected,
+            onBack = { navigation.goBack() },
             onWalletsChanged = onWalletsChanged,
-            selectedWalletId = navigation.selected,
+            selectedId = navigation.selected,
             onImport = { onWalletEntry(WalletEntry.IMPORT) },
             onCreate = openWalletCreate,
-            onWalletRenamed = onWalletRenamed,
-            onAddWatch = { onWalletEntry(WalletEntry.WATCH) },
+            onRename = onWalletRenamed,
+            onWatchAdd = { onWalletEntry(WalletEntry.WATCH) },
         )
         "providers" -> ProviderPanel(
             network = activeNetwork,
             store = providerStore,
             onBack = { navigation.goBack() },
-            onHome = { navigation.section = "home" },
-            onHistory = { navigation.section = "history" },
-            onMe = navigation::openMe,
-            onSend = navigation::openSend,
+            onFirstTab = { navigation.section = "home" },
+            onSecondTab = { navigation.section = "history" },
+            onThirdTab = navigation::openMe,
+            onFourthTab = navigation::openSend,
         )
         "send" -> TransferScreen(
-            metadata = requireNotNull(metadata),
+            wallet = requireNotNull(metadata),
             network = activeNetwork,
-            sendService = sendService,
-            gate = gate,
+            service = sendService,
+            pinGate = gate,
             providerStore = providerStore,
             onHome = { navigation.section = "home" },
             onHistory = { navigation.section = "history" },
             onMe = navigation::openMe,
-            knownAddresses = poisoningReport,
-            prefill = navigation.prefill,
-            onPrefillConsumed = { navigation.prefill = null },
-            onUpgradeToSign = openWalletUpgrade,
-            onCreateWallet = openWalletCreate,
-            onOpenSupport = { openSupport(providerStore, activeNetwork, support, locale, repository, metadata, supportSnapshot, context, it) },
-            onBusyChanged = { navigation.transferBusy = it },
+            poisoningReport = poisoningReport,
+            initialPrefill = navigation.prefill,
+            onWatchOnlyLearnMore = openWalletUpgrade,
+            onBusyChange = { navigation.transferBusy = it },
         )
         "changePin" -> ChangePinPanel(gate = gate, onBack = { navigation.goBack() })
         "receive" -> ReceivePanel(
@@ -286,24 +282,20 @@ internal fun WalletRoutes(
             network = activeNetwork,
             onHome = { navigation.section = "home" },
             onMe = navigation::openMe,
-            loadCounterparties = history::load,
-            onLoadPending = { withContext(Dispatchers.IO) { loadPendingTransfers(journal) } },
+            loadTransactions = history::load,
+            loadRentals = { withContext(Dispatchers.IO) { PendingTransfersLoader(journal).load() } },
             onSend = navigation::openSend,
-            sendService = sendService,
+            service = sendService,
             gate = gate,
             walletId = requireNotNull(metadata).id,
-            providerStore = providerStore,
-            onOpenSupport = {
-                openSupport(providerStore, activeNetwork, support, locale, repository, metadata, supportSnapshot, context)
-            },
-            clipboardUserId = limit,
-            broadcastOffer = push.offer,
-            broadcastOfferVisible = push.offerVisible,
+            store = providerStore,
+            refreshRequest = limit,
+            content = push.offer,
+            showHeader = push.offerVisible,
             // 首帧先用缓存。
-            initialHistory = { history.cached(activeNetwork, requireNotNull(metadata).address) },
-            refreshHistory = history::refresh,
-            hideSuspicious = hideSuspicious,
-            onSupport = { transfer ->
+            initialTransactions = { history.cached(activeNetwork, requireNotNull(metadata).address) },
+            refreshTransactions = history::refresh,
+            onRentalClick = { transfer ->
                 openSupport(
                     providerStore = providerStore,
                     network = activeNetwork,
@@ -320,64 +312,42 @@ internal fun WalletRoutes(
         "mnemonic" -> MnemonicRevealPanel(
             walletId = requireNotNull(metadata).id,
             gate = gate,
-            mnemonic = repository::mnemonic,
+            loadMnemonic = repository::mnemonic,
             onBack = { navigation.goBack() },
             onHome = { navigation.section = "home" },
             onHistory = { navigation.section = "history" },
             onMe = navigation::openMe,
-            onSend = navigation::openSend,
+            onWallet = navigation::openSend,
         )
         // 私钥展示页。
         "privateKey" -> PrivateKeyRevealPanel(
             walletId = requireNotNull(metadata).id,
             gate = gate,
-            privateKey = repository::privateKey,
-            onBackConsumed = { navigation.goBack() },
+            loadPrivateKey = repository::privateKey,
+            onBack = { navigation.goBack() },
             onHome = { navigation.section = "home" },
             onHistory = { navigation.section = "history" },
             onMe = navigation::openMe,
-            onSend = navigation::openSend,
+            onSettings = navigation::openSend,
         )
         else -> {
-            // Captured once so the guidance loader and callbacks all work with the non-null wallet
+            // Captured once so the callbacks all work with the non-null wallet
             // present at this composition.
             val checked = requireNotNull(metadata)
-            // onBalance and onResources write into the remembered snapshot, which openSupport
+            // onAccountSnapshot and onResourceSnapshot write into the remembered snapshot, which openSupport
             // later reads. Because the snapshot is rebuilt per wallet id and network, values from
             // one pair are not carried over to another.
             WalletDashboard(
-                selected = checked,
+                wallet = checked,
                 network = activeNetwork,
-                onOpenQr = { navigation.section = "receive" },
+                onReceive = { navigation.section = "receive" },
                 onHistory = { navigation.section = "history" },
-                onMe = navigation::openMe,
-                onSend = navigation::openSend,
+                onWallets = navigation::openMe,
+                onSettings = navigation::openSend,
                 // 余额/资源拉到即落入快照，供客服快照预填。
-                onBalance = { supportSnapshot.account = it },
-                onResources = { supportSnapshot.resources = it },
-                chainClient = chainClient,
-                loadGuidance = { force ->
-                    val records = try {
-                        // The dashboard's force flag is forwarded unchanged to history.refresh. A
-                        // successful result, even an empty list, goes straight into guidance
-                        // resolution on the IO dispatcher.
-                        history.refresh(activeNetwork, checked.address, force)
-                    } catch (e: CancellationException) {
-                        // Rethrown so that a cancelled dashboard load is not treated as a failed
-                        // refresh and answered with cached records.
-                        throw e
-                    } catch (e: Exception) {
-                        // 刷新失败回落到缓存；缓存为空则不给记录。
-                        history.cached(activeNetwork, checked.address).ifEmpty { null }
-                    }
-                    withContext(Dispatchers.IO) { resolveDashboardGuidance(journal, records, activeNetwork, checked) }
-                },
-                requestPromoOffer = promoApi::homeOffer,
-                promoNotice = navigation.promoNotice,
-                onDismissPromoNotice = { navigation.promoNotice = false },
-                onWatchUpgrade = openWalletUpgrade,
-                onWatchCreate = openWalletCreate,
-                pushPublicOffers = push.offer,
+                onAccountSnapshot = { supportSnapshot.account = it },
+                onResourceSnapshot = { supportSnapshot.resources = it },
+                clientFactory = chainClient,
             )
         }
     }
