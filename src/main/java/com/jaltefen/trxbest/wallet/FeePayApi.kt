@@ -29,7 +29,7 @@ class FeePayApi(private val client: PlatformApiClient) {
                 val cacheKey = "app/feepay/quote?address=$address&to=$to&amount=$amount&network=${network.name.lowercase()}"
                 // The decoded quote's address, recipient, raw amount and network are replaced with
                 // the request's own values.
-                client.request("GET", cacheKey, timeout = 15_000).data().decode().copy(address = address, to = to, raw = raw, network = network)
+                client.request("GET", cacheKey, timeoutMs = 15_000).data().decode().copy(sender = address, recipient = to, amountRaw = raw, network = network)
             }
         }
     } catch (e: CancellationException) {

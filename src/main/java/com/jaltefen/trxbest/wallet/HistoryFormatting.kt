@@ -138,3 +138,16 @@ internal fun historyStatusLabel(
     else R.string.pending_history_energy_ready
     TransferState.ESTIMATED -> R.string.pending_history_draft
 }
+
+/** Confirmed transfers sent from this wallet on this network, newest first. */
+internal fun recentConfirmedTransfers(
+    records: List<PendingTransfer>,
+    network: String,
+    sender: String,
+): List<PendingTransfer> = records
+    .filter { it.network == network && it.sender == sender && it.state == TransferState.CONFIRMED }
+    .sortedByDescending { it.broadcastStartedAt ?: it.createdAt }
+
+/** Batch results in the order the lines were entered; records without an index go last. */
+internal fun batchResultOrder(): Comparator<PendingTransfer> =
+    compareBy<PendingTransfer> { it.batchIndex ?: Int.MAX_VALUE }.thenBy { it.createdAt }

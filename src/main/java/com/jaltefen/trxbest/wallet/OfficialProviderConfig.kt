@@ -15,6 +15,7 @@ class OfficialProviderConfig internal constructor(
     private val now: () -> Long = System::currentTimeMillis,
     private val onAnalytics: (Boolean?) -> Unit = {},
 ) {
+    val flashQuotes = FlashRentQuoteApi(api, diagnostics)
     // A stored payload that fails parse is dropped at construction. A payload without pricing
     // parses to null and is still kept.
     @Volatile private var cached = cache.load()?.takeIf {

@@ -43,7 +43,7 @@ class PromoApi(
                     val data = client.request(
                         "GET",
                         "app/promo?address=$address&network=${network.name.lowercase()}",
-                        timeoutMillis = 3_000,
+                        timeoutMs = 3_000,
                     ).data()
                     // A missing integer field makes getInt throw, which yields null; eligible
                     // needs a JSON boolean true, and an absent or unparsable min_amount becomes

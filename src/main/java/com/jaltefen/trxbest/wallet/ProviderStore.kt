@@ -157,7 +157,7 @@ class ProviderStore(
         val index = userProviders.indexOfFirst { it.id == id && it.network == network }
         if (index < 0) return false
         val updated = userProviders.toMutableList()
-        updated[index] = updated[index].copy(enabled = enabled)
+        updated[index] = updated[index].copy(isEnabled = enabled)
         persist(updated)
         WalletAnalytics.track(AnalyticsEvent.PROVIDER_TOGGLED, AnalyticsKey.ENABLED to AnalyticsValue.bool(enabled))
         return true

@@ -170,7 +170,7 @@ class SendService(
         }
         // coroutineScope gives quoteFunding a scope whose children must finish before quoteSingle
         // returns.
-        return coroutineScope { quoteFunding(store, first, estimate, walletId, draft, sender) }
+        return coroutineScope { quoteSingle(store, requireNotNull(first), estimate, walletId, draft, sender) }
     }
 
     suspend fun send(
@@ -200,12 +200,10 @@ class SendService(
                     feePay?.send(
                         sender = sender.address,
                         recipient = recipient,
-                        netAmount = amount,
-                        token = token,
-                        network = network,
+                        amount = amount,
                         quote = feeQuote,
                         onProgress = onProgress,
-                        signRaw = signRaw,
+                        sign = signRaw,
                     ) ?: throw IllegalStateException("fee_pay_unavailable")
                 }
             }
@@ -213,7 +211,7 @@ class SendService(
             execution.send(
                 sender = signed.first,
                 recipient = recipient,
-                displayAmount = amount,
+                amount = amount,
                 token = token,
                 sign = signed.second,
                 provider = provider,
@@ -253,7 +251,7 @@ class SendService(
         exclusive {
             requireNetwork(network)
             val signed = signer(walletId)
-            execution.sendBatch(signed.first, entries, token, signed.second, provider, onProgress, approvedQuote, onCreated)
+            execution.batch(signed.first, entries, token, provider, onProgress, approvedQuote, onCreated, signed.second)
         }
     }
 
@@ -295,7 +293,7 @@ class SendService(
         require(transfer.isFeePay && transfer.state == TransferState.FEEPAY_RETRYABLE)
         val walletId = wallet.wallets.first { it.address == transfer.sender }.id
         val signRaw = signer(walletId).second
-        withOrderRecovery { feePay!!.retryFee(id, onProgress, signRaw) }
+        withOrderRecovery { feePay!!.retry(id, onProgress, signRaw) }
     }
 
     // 无论成功或失败，都为本网络下仍需跟踪订单的代付转账启动订单跟踪

@@ -31,8 +31,8 @@ internal suspend fun sendTransfer(
             approvedEstimate?.needsRental == true
         )
         service.withOrderRecovery {
-            service.execution.execute(
-                feePayQuote = feeQuote,
+            service.feePay!!.send(
+                quote = feeQuote,
                 sender = sender,
                 recipient = recipient,
                 amount = amount,

@@ -21,7 +21,7 @@ internal class SettingsPanelDiagnosticsContent(
         SettingsRow(
             icon = Icons.Outlined.ContentCopy,
             title = stringResource(R.string.copy_diagnostic_log),
-            tint = settingsBlue,
+            textColor = settingsBlue,
             onClick = diagnostics.copy,
         )
         // Dividers go only between rows, not after the last one.
@@ -29,7 +29,7 @@ internal class SettingsPanelDiagnosticsContent(
         SettingsRow(
             icon = Icons.Outlined.IosShare,
             title = stringResource(R.string.share_diagnostic_log),
-            tint = settingsBlue,
+            textColor = settingsBlue,
             onClick = onShareDiagnostics,
         )
         SettingsDivider()
@@ -38,7 +38,7 @@ internal class SettingsPanelDiagnosticsContent(
         SettingsRow(
             icon = Icons.Outlined.DeleteOutline,
             title = stringResource(R.string.clear_diagnostic_log),
-            tint = Color(0xFFFF3B30),
+            textColor = Color(0xFFFF3B30),
             onClick = diagnostics.showClearConfirmation,
         )
     }

@@ -22,21 +22,21 @@ internal class SettingsPanelSupportContent(
         SettingsRow(
             icon = Icons.Outlined.Forum,
             title = stringResource(R.string.contact_support),
-            tint = settingsBlue,
+            textColor = settingsBlue,
             onClick = onSupport,
         )
         SettingsDivider()
         SettingsRow(
             icon = Icons.AutoMirrored.Outlined.HelpOutline,
             title = stringResource(R.string.help_faq),
-            tint = settingsBlue,
+            textColor = settingsBlue,
             onClick = onHelp,
         )
         SettingsDivider()
         SettingsRow(
             icon = Icons.Outlined.Groups,
             title = stringResource(R.string.telegram_community),
-            tint = settingsBlue,
+            textColor = settingsBlue,
             onClick = onCommunity,
         )
     }

@@ -84,11 +84,11 @@ private fun ColumnScope.SettingsVersionGroup(
             )
         }
     }
-    SettingsDivider(fullWidth = false)
+    SettingsDivider(inset = true)
     SettingsRow(
         title = "www.sample-site.example",
-        iconVector = Icons.Outlined.Explore,
-        iconTint = settingsBlue,
+        icon = Icons.Outlined.Explore,
+        textColor = settingsBlue,
         showChevron = false,
         onClick = onWebsiteClick
     )

@@ -22,6 +22,10 @@ interface TransferChain {
      * The default throws IllegalStateException through error().
      */
     fun account(address: String): AccountSnapshot = error("账户查询不可用")
+    /** The sending wallet's own account, read the same way as account unless overridden. */
+    fun ownAccount(address: String): AccountSnapshot = account(address)
+    /** A USDT transfer built for fee pay; the default throws IllegalStateException through error(). */
+    fun unsignedFeePay(from: String, to: String, raw: Long): JSONObject = error("代付交易不可用")
     fun resourceSnapshot(address: String): ResourceSnapshot = error("资源查询不可用")
     fun chainFeeParams(): ChainFeeParams = ChainFeeParams()
     /**

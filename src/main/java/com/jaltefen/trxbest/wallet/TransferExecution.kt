@@ -141,7 +141,7 @@ class TransferExecution(
                 onProgress(TransferExecutionStage.CONFIRMING)
             }
         } catch (error: Exception) {
-            journal.closeAbandonedEstimates(network, transferId = pending.id)
+            journal.closeAbandonedEstimates(network, transferID = pending.id)
             throw error
         }
     }
@@ -181,10 +181,10 @@ class TransferExecution(
                 token = token,
                 entries = snapshotEntries,
                 estimates = estimates,
-                account = resources,
+                balance = resources,
                 resources = statistics,
-                feeParams = feeParams,
-                depositActivated = provider?.let { chain.account(it.depositAddress).activated } ?: true,
+                fees = feeParams,
+                rentalRecipientActivated = provider?.let { chain.account(it.depositAddress).activated } ?: true,
                 quotedProvider = provider
             )
         }
@@ -251,7 +251,7 @@ class TransferExecution(
         // Each record is read again so the result shows the latest journal state.
         items.map { context.current(it.id) }
         } catch (error: Exception) {
-            journal.closeAbandonedEstimates(network, batchId = batchId)
+            journal.closeAbandonedEstimates(network, batchID = batchId)
             throw error
         }
     }
@@ -489,7 +489,7 @@ class TransferExecution(
     }
 
     private fun validate(sender: String, recipient: String, amount: String, token: String) {
-        TransferSafety.requireAllowed(network, confirmed = true)
+        TransferSafety.requireAllowed(network, signerSupported = true)
         require(TronAddress.isValid(sender) && TronAddress.isValid(recipient)) { "收款地址无效" }
         require(token == "TRX" || token == "USDT")
         // The amount is parsed only for its checks; the result is discarded.

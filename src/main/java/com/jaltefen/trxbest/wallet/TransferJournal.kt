@@ -184,8 +184,8 @@ class TransferJournal(private val store: TransferJournalStore) {
             rentalUnits = units,
             rentalEnergyExpected = units.toLong() * provider.energyPerUnit,
             rentalPlan = plan,
-            rentalGroupId = ids.sorted().first(),
-            isOfficial = provider.isOfficial
+            rentalGroupID = ids.sorted().first(),
+            rentalOfficial = provider.isOfficial
         )
     }
 

@@ -1,6 +1,6 @@
 /*
  * Implements TransferChain on top of a TronGridClient. Account, balance, resource, energy-estimate
- * and transaction-info reads all pass onlyConfirmed = true, so they see only confirmed chain
+ * and transaction-info reads all pass fresh = true, so they bypass caches and see current chain
  * state. The builders create an unsigned transaction and check it with TransactionVerifier before
  * handing it back. broadcast translates the client's broadcast exceptions into the transfer
  * layer's own exceptions.
@@ -18,26 +18,26 @@ import org.json.JSONObject
 import java.math.BigInteger
 
 class TronTransferChain(private val client: TronGridClient) : TransferChain {
-    override fun account(address: String) = client.account(address, onlyConfirmed = true)
+    override fun account(address: String) = client.account(address, fresh = true)
 
-    override fun ownAccount(address: String) = client.ownAccount(address, onlyConfirmed = true)
+    override fun ownAccount(address: String) = client.account(address, fresh = true)
 
-    override fun resourceSnapshot(address: String) = client.resources(address, onlyConfirmed = true)
+    override fun resourceSnapshot(address: String) = client.resources(address, fresh = true)
 
     override fun energyPriceSun() = client.energyPriceSun()
 
     override fun chainFeeParams() = client.chainFeeParams()
 
-    override fun trc20BalanceRaw(address: String) = client.trc20BalanceRaw(address, onlyConfirmed = true)
+    override fun trc20BalanceRaw(address: String) = client.trc20BalanceRaw(address, fresh = true)
 
     /**
      * Reduces the resource snapshot to its available energy; resourceSnapshot returns the full
      * snapshot.
      */
-    override fun resources(address: String) = client.resources(address, onlyConfirmed = true).energyAvailable
+    override fun resources(address: String) = client.resources(address, fresh = true).energyAvailable
 
     override fun estimateEnergy(sender: String, recipient: String, amountRaw: Long) =
-        client.estimateTRC20(sender, recipient, amountRaw, onlyConfirmed = true)
+        client.estimateTRC20(sender, recipient, amountRaw, fresh = true)
 
     override fun unsignedTRX(from: String, to: String, raw: Long): JSONObject {
         val transaction = client.createTRX(from, to, raw)
@@ -71,7 +71,7 @@ class TronTransferChain(private val client: TronGridClient) : TransferChain {
     }
 
     override fun outcome(txID: String): TransactionOutcome =
-        TransactionOutcome.from(client.transactionInfo(txID, onlyConfirmed = true))
+        TransactionOutcome.from(client.transactionInfo(txID, fresh = true))
 
     /**
      * Each call fetches the transaction info again; any outcome other than CONFIRMED gives false.

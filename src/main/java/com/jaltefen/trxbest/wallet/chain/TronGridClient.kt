@@ -149,7 +149,7 @@ class TronGridClient(
         }
     }
 
-    fun createTRC20(from: String, to: String, amountRaw: Long): JSONObject {
+    fun createTRC20(from: String, to: String, amountRaw: Long, feeLimit: Long = 100_000_000L): JSONObject {
         val parameter = TronTransferCodec.trc20Parameter(to, amountRaw)
         val response = decode("POST", "/wallet/triggersmartcontract") {
             JSONObject(request("POST", "/wallet/triggersmartcontract", JSONObject()
@@ -157,7 +157,7 @@ class TronGridClient(
                 .put("contract_address", usdtContract)
                 .put("function_selector", "transfer(address,uint256)")
                 .put("parameter", parameter)
-                .put("fee_limit", 100_000_000L)
+                .put("fee_limit", feeLimit)
                 .put("visible", true)
                 .toString()))
         }
