@@ -65,11 +65,11 @@ object BatchParser {
             val numericText = parts.drop(addressIndex + 1).firstOrNull(::looksNumeric).orEmpty()
             val amount = try {
                 TokenAmount.raw(numericText)
-            } catch (_: IllegalArgumentException) {
+            } catch (error: IllegalArgumentException) {
                 // For example, 1.1234567 keeps scale 7 after stripping and gets the precision
                 // error, while 1.5000000 strips to scale 1 and gets the generic one.
                 errors += if (decimal.matches(numericText) && BigDecimal(numericText).stripTrailingZeros().scale() > 6) {
-                    BatchAmountPrecisionException(lineNumber)
+                    BatchAmountPrecisionException(lineNumber, error)
                 } else {
                     BatchInputError(lineNumber, "第 $lineNumber 行金额无效")
                 }

@@ -35,7 +35,7 @@ internal class BatchSummaryRows(
                 label = strings.getString(R.string.batch_amount),
                 // The batch total with trailing zeros stripped, followed by the token.
                 value = "${quote.totalAmount.stripTrailingZeros().toPlainString()} ${quote.token}",
-                strong = true,
+                emphasized = true,
             )
         }
     }

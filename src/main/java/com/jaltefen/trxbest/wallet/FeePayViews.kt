@@ -171,7 +171,7 @@ internal fun SingleFundingSection(
                             TextButton(
                                 onClick = { onUseAmount(maxAmount) },
                                 modifier = Modifier.testTag("feepay_use_max"),
-                            ) { UseMaxLabel(strings, maxAmount) }
+                            ) { FeePayUseMaxText(strings, maxAmount) }
                         }
                     }
                     is FeeOption.Available -> {
@@ -260,12 +260,12 @@ internal fun FeePayBreakdown(strings: Resources, quote: FeePayQuote, amount: Big
                     Text(strings.getString(label), Modifier.weight(1f))
                     // Only the energy row gets an info button, and it opens the dialog at the end
                     // of this function.
-                    if (item.kind == "energy") IconButton(onClick = { showEnergyInfo = true }) { EnergyInfoIcon(strings) }
+                    if (item.kind == "energy") IconButton(onClick = { showEnergyInfo = true }) { FeePayAboutEnergyIcon(strings) }
                     Text(item.usdt.displayAmount() + " USDT", color = Color.Gray)
                 }
                 HorizontalDivider()
             }
-            ConfirmationValue(strings.getString(R.string.feepay_total), fee + " USDT", strong = true)
+            ConfirmationValue(strings.getString(R.string.feepay_total), fee + " USDT", emphasized = true)
         }
         Text(strings.getString(if (quote.includesServiceFee) R.string.feepay_included else R.string.feepay_basis), color = Color.Gray, style = MaterialTheme.typography.bodySmall)
         // A negative remainder is clamped to 0, then integer division drops the milliseconds. For
@@ -277,7 +277,7 @@ internal fun FeePayBreakdown(strings: Resources, quote: FeePayQuote, amount: Big
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         ConfirmationHeading(strings.getString(R.string.batch_balance_heading))
         TransferCard {
-            ConfirmationValue(strings.getString(R.string.batch_required, "USDT"), total.displayAmount() + " USDT", strong = true)
+            ConfirmationValue(strings.getString(R.string.batch_required, "USDT"), total.displayAmount() + " USDT", emphasized = true)
             Text(strings.getString(R.string.feepay_breakdown, amount.displayAmount(), fee), color = Color.Gray, style = MaterialTheme.typography.bodySmall)
             ConfirmationValue(strings.getString(R.string.batch_available, "USDT"), balance.displayAmount() + " USDT")
             // Fee Pay pays the network costs in USDT, so TRX required is shown as a fixed zero.
@@ -294,5 +294,5 @@ internal fun FeePayBreakdown(strings: Resources, quote: FeePayQuote, amount: Big
         colors = ButtonDefaults.buttonColors(containerColor = transferAccent, contentColor = Color.White),
     ) { Text(if (expired) strings.getString(R.string.feepay_refresh) else strings.getString(R.string.feepay_confirm, fee)) }
     // Both dismissing and the button only clear showEnergyInfo; the dialog changes nothing else.
-    if (showEnergyInfo) AlertDialog(onDismissRequest = { showEnergyInfo = false }, confirmButton = { TextButton(onClick = { showEnergyInfo = false }) { DismissLabel(strings) } }, title = { Text(strings.getString(R.string.feepay_energy)) }, text = { Text(strings.getString(R.string.feepay_explain_energy)) })
+    if (showEnergyInfo) AlertDialog(onDismissRequest = { showEnergyInfo = false }, confirmButton = { TextButton(onClick = { showEnergyInfo = false }) { dismissButtonContent(strings) } }, title = { Text(strings.getString(R.string.feepay_energy)) }, text = { Text(strings.getString(R.string.feepay_explain_energy)) })
 }

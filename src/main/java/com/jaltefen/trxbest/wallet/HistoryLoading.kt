@@ -31,7 +31,7 @@ internal suspend fun loadHistory(
         // A failed reconcile does not stop the history query.
     }
     try {
-        records.value = queryTransactions(true).sortedByDescending { it.timestamp }
+        records.value = queryTransactions(true).sortedByDescending { it.timestampMs }
         failed.value = false
     } catch (error: CancellationException) {
         throw error

@@ -4,7 +4,7 @@
 package com.jaltefen.trxbest.wallet
 
 internal suspend fun PendingTransfer.retry(service: SendService?, id: String) {
-    if (isFeePay()) {
+    if (isFeePay) {
         service?.retryFee(id)
     } else {
         service?.resume(id, true)

@@ -23,6 +23,9 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import com.jaltefen.trxbest.wallet.chain.AddressPoisoning
 
+/** The same message for callers that pass the resources as an argument. */
+fun poisoningMessage(resources: Resources, warning: AddressPoisoning.Warning): String = resources.poisoningMessage(warning)
+
 /**
  * Human copy for an [AddressPoisoning.Warning].
  */

@@ -49,9 +49,9 @@ class PushCoordinator(
                 )
             }
             store.write(record.copy(
-                status = if (cleanupFailure != null) "legacy_unsubscribe_pending" else null,
-                pendingCapacity = false,
-                pendingRejected = 0L
+                error = if (cleanupFailure != null) "legacy_unsubscribe_pending" else null,
+                capacity = false,
+                retryAt = 0L
             ))
             // The disabled state is saved first, so the cleanup failure surfaces without losing
             // it.
@@ -80,7 +80,7 @@ class PushCoordinator(
         if (current.lastSyncFingerprint == fingerprint(current) && age >= 0 && age < 24L * 60L * 60L * 1_000L) {
             if (cleanupFailure != null) {
                 store.write(current.copy(
-                    status = "legacy_unsubscribe_pending"
+                    error = "legacy_unsubscribe_pending"
                 ))
             }
             return
@@ -115,14 +115,14 @@ class PushCoordinator(
             api.subscribe(current)
         }
         store.write(current.copy(
-            status = when {
+            error = when {
                 subscribed.rejected > 0 -> "subscriptions_rejected"
                 current.legacySecret != null -> "legacy_unsubscribe_pending"
                 else -> null
             },
             serviceNetwork = subscribed.serviceNetwork ?: current.serviceNetwork,
-            pendingCapacity = subscribed.capacity,
-            pendingRejected = 0L,
+            capacity = subscribed.capacity,
+            retryAt = 0L,
             lastSyncFingerprint = fingerprint(current),
             lastSyncedAt = now()
         ))

@@ -22,7 +22,7 @@ object PushNotification {
      * Android keeps the importance the user chose.
      */
     fun createChannel(context: Context) {
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java)!!
         val channel = NotificationChannel(
             CHANNEL,
             context.getString(R.string.receive_notifications),
@@ -40,7 +40,7 @@ object PushNotification {
             context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
         return notifications &&
             NotificationManagerCompat.from(context).areNotificationsEnabled() &&
-            context.getSystemService(NotificationManager::class.java)
+            context.getSystemService(NotificationManager::class.java)!!
                 .getNotificationChannel(CHANNEL)?.importance != NotificationManager.IMPORTANCE_NONE
     }
 
@@ -93,7 +93,7 @@ object PushNotification {
             .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
             .build()
         if (Build.VERSION.SDK_INT < 33 || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
-            context.getSystemService(NotificationManager::class.java).notify(id, 0, notification)
+            context.getSystemService(NotificationManager::class.java)!!.notify(id, 0, notification)
         }
     }
 }

@@ -42,13 +42,13 @@ class RentalCoordinator(
     journal.update(
       rental.id,
       TransferState.RENTAL_PENDING,
-      rentalPayTo = provider.depositAddress,
+      providerAddress = provider.depositAddress,
       energyTarget = current + deficit,
       rentalPaidAt = System.currentTimeMillis(),
-      quotedEnergyCost = units.toLong() * provider.energyPerUnit,
-      rentalProfile = provider.name,
-      rentalPayX = fee,
-      units = units
+      rentalEnergyExpected = units.toLong() * provider.energyPerUnit,
+      rentalProviderName = provider.name,
+      rentalPaidSun = fee,
+      rentalUnits = units
     )
     val unsigned = chain.unsignedTRX(sender, provider.depositAddress, fee)
     val signed = sign(unsigned)
@@ -79,7 +79,7 @@ class RentalCoordinator(
     val expired = System.currentTimeMillis() - paidAt >= 3_600_000L
     when (chain.outcome(paymentID)) {
       TransactionOutcome.FAILED -> {
-        journal.update(id, TransferState.FAILED, merchantAccepted = false)
+        journal.update(id, TransferState.FAILED, rentalArrived = false)
         throw IllegalStateException("租赁付款链上失败，禁止继续转账")
       }
       TransactionOutcome.UNKNOWN -> {
@@ -96,7 +96,7 @@ class RentalCoordinator(
         // Even a confirmed payment is not treated as arrival until the energy is visible on the
         // account.
         check(chain.resources(rental.sender) >= rental.energyTarget) { "能量尚未到账，禁止发送原交易" }
-        return journal.update(id, TransferState.RENTAL_ARRIVED, merchantAccepted = true)
+        return journal.update(id, TransferState.RENTAL_ARRIVED, rentalArrived = true)
       }
     }
   }

@@ -57,7 +57,7 @@ fun SendPanel(
             network.name.lowercase(Locale.ROOT),
             provider,
             estimate,
-            onStage = stage,
+            onProgress = stage,
         )
     },
     report: PoisoningReport = PoisoningReport.EMPTY,
@@ -189,7 +189,7 @@ fun SendPanel(
         // A failed account load leaves account null, which means the balance check below lets any
         // amount through.
         account = try { service.account(wallet.id) } catch (e: CancellationException) { throw e } catch (_: Exception) { null }
-        withContext(Dispatchers.IO) { providerStore.refresh(network) }
+        withContext(Dispatchers.IO) { providerStore.refreshOfficial(network) }
         provider = providerStore.recommended(network)
     }
     val warning = report.warning(recipient)
@@ -393,7 +393,7 @@ fun SendPanel(
             stage = TransferExecutionStage.FEE_PREPARING
             scope.launch {
                 try {
-                    val pending = service.retryFeePay(transfer) { stage = it }
+                    val pending = service.retryFee(transfer.id) { stage = it }
                     when {
                         pending.failureReason != null -> failedTransfer = pending
                         pending.state == TransferState.BROADCASTED -> pendingMessage = true

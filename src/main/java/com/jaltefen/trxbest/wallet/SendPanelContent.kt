@@ -59,7 +59,7 @@ import java.math.BigDecimal
  * inside the dialog's minimum-size button.
  */
 @Composable
-private fun dismissButtonContent(resources: Resources) {
+internal fun dismissButtonContent(resources: Resources) {
     Text(
         resources.getString(R.string.transfer_ok),
         maxLines = 1,

@@ -43,7 +43,7 @@ data class SupportContext(
             issue.rentalPaidSun?.let { put("issue_rental_paid_trx", BigDecimal.valueOf(it, 6).toPlainString()) }
         }
         val numbers = integers.toMutableMap().apply {
-            put("issue_energy_needed", issue.energyNeeded)
+            put("issue_energy_needed", issue.energyNeeded.toLong())
         }
         return copy(
             segments = segments + listOf("transfer-issue", if (issue.isFeePay) "usdt-fee" else "energy-rental"),

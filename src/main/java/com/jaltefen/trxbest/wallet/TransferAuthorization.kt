@@ -136,11 +136,11 @@ fun TransferAuthorization(
                     }
                 // The keypad gets only the digit count, never the digits themselves.
                 PinKeypad(
-                    length = pin.length,
-                    entryDescription = resources.getString(R.string.pin_digits_entered, pin.length),
+                    filled = pin.length,
+                    pinDescription = resources.getString(R.string.pin_digits_entered, pin.length),
                     enabled = !busy,
                     error = if (failed) resources.getString(R.string.wrong_pin) else "",
-                    onDigit = onDigit,
+                    onKey = onDigit,
                 )
 
                 Spacer(Modifier.height(12.dp))

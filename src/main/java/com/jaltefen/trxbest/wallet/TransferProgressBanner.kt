@@ -31,6 +31,9 @@ fun TransferProgressBanner(stage: TransferExecutionStage) {
         TransferExecutionStage.WAITING_FOR_ENERGY -> stringResource(R.string.transfer_stage_energy)
         TransferExecutionStage.BROADCASTING -> stringResource(R.string.transfer_stage_broadcast)
         TransferExecutionStage.CONFIRMING -> stringResource(R.string.transfer_stage_confirming)
+        TransferExecutionStage.CLAIMING_PROMO, TransferExecutionStage.WAITING_FOR_PROMO -> stringResource(R.string.promo_waiting)
+        TransferExecutionStage.FEE_PREPARING, TransferExecutionStage.FEE_PAYING -> stringResource(R.string.feepay_pending)
+        TransferExecutionStage.FEE_TRANSFERRING -> stringResource(R.string.transfer_stage_broadcast)
     }
     // The polite live region lets screen readers announce each new stage text without interrupting
     // speech already in progress.

@@ -43,13 +43,13 @@ class TransferPromoExecution(
         journal.update(
             pending.id,
             TransferState.RENTAL_PENDING,
-            energyNeeded = pending.energyNeeded.toLong(),
-            rentalStartedAt = System.currentTimeMillis(),
-            rentalProvider = "promo",
-            rentalCostSun = 0L,
-            rentalRentedUnits = units,
-            rentalProvidedEnergy = provided,
-            rentalPromo = true,
+            energyTarget = pending.energyNeeded.toLong(),
+            rentalPaidAt = System.currentTimeMillis(),
+            rentalProviderName = "promo",
+            rentalPaidSun = 0L,
+            rentalUnits = units,
+            rentalEnergyExpected = provided,
+            isPromo = true,
         )
         val claimToken = try {
             request(pending, shortfall.toInt())
@@ -68,7 +68,7 @@ class TransferPromoExecution(
             val reason = if ((error as? PlatformApiException)?.status == 423) "busy" else "network"
             // An unknown network name also ends up here as network, because the exception from
             // valueOf is an Exception.
-            journal.update(pending.id, TransferState.FAILED, rentalPhase = "cancelled")
+            journal.update(pending.id, TransferState.FAILED, failureReason = "cancelled")
             return fail(reason)
         }
 
@@ -82,7 +82,7 @@ class TransferPromoExecution(
         }
         WalletAnalytics.track(
             AnalyticsEvent.PROMO_CLAIMED,
-            AnalyticsKey.UNITS to AnalyticsValue.number(units.toLong()),
+            AnalyticsKey.UNITS to AnalyticsValue.number(units),
         )
         return true
     }
@@ -134,10 +134,10 @@ class TransferPromoExecution(
         network: TronNetwork,
     ): String? {
         return api.claim(
-            sender = transfer.sender,
-            recipient = transfer.recipient,
-            amountRaw = transfer.amount,
-            energyTarget = shortfall,
+            address = transfer.sender,
+            to = transfer.recipient,
+            amount = transfer.amount,
+            shortfall = shortfall,
             network = network,
         )
     }

@@ -177,7 +177,7 @@ internal class TransferRentalExecution(
      */
     private suspend fun waitForRental(ids: Set<String>, accepted: Long? = null, providerAnalytics: AnalyticsValue? = null) {
         val started = System.nanoTime()
-        diagnostics.event("rental", "waiting", context.metadata(transferId = ids.first()))
+        diagnostics.event("rental", "waiting", context.metadata(id = ids.first()))
         repeat(rentalAttempts) {
             // The pause comes before each check. If rentalAttempts is 0, the loop is skipped and
             // the method goes straight to timeout.
@@ -210,7 +210,7 @@ internal class TransferRentalExecution(
         journal.rentalResult(ids, TransferState.RENTAL_TIMEOUT, message)
         if (promoFallback) WalletAnalytics.track(AnalyticsEvent.PROMO_FAIL, AnalyticsKey.REASON to AnalyticsValue.promoReason("timeout"))
         providerAnalytics?.let { WalletAnalytics.track(AnalyticsEvent.RENTAL_TIMEOUT, AnalyticsKey.PROVIDER to it) }
-        diagnostics.event("rental", "timeout", context.metadata(transferId = ids.first()))
+        diagnostics.event("rental", "timeout", context.metadata(id = ids.first()))
         error(message)
     }
 

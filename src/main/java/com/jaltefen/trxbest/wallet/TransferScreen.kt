@@ -124,8 +124,8 @@ fun TransferScreen(
                 if (wallet.isWatchOnly) {
                     WatchOnlyNotice(
                         compact = false,
-                        onLearnMore = onWatchOnlyLearnMore,
-                        onDismiss = onWatchOnlyDismiss,
+                        onUpgrade = onWatchOnlyLearnMore,
+                        onCreate = onWatchOnlyDismiss,
                     )
                 } else if (batchExpanded) {
                     BatchSendPanel(
@@ -134,8 +134,8 @@ fun TransferScreen(
                         service = service,
                         pinGate = pinGate,
                         providerStore = providerStore,
-                        poisoningReport = poisoningReport,
-                        onSendingChange = ::setSending,
+                        report = poisoningReport,
+                        onBusy = ::setSending,
                     )
                 } else {
                     SendPanel(
@@ -144,11 +144,11 @@ fun TransferScreen(
                         service = service,
                         pinGate = pinGate,
                         providerStore = providerStore,
-                        poisoningReport = poisoningReport,
-                        initialPrefill = initialPrefill,
-                        onBack = onBack,
-                        onSubmit = onSubmit,
-                        onSendingChange = ::setSending,
+                        report = poisoningReport,
+                        prefill = initialPrefill,
+                        onPrefillConsumed = onBack,
+                        onSent = onSubmit,
+                        onBusy = ::setSending,
                     )
                 }
             }

@@ -5,7 +5,7 @@ import android.content.Context
 class WalletLanguagePreferences(context: Context) {
     private val preferences = context.getSharedPreferences("wallet_settings", Context.MODE_PRIVATE)
 
-    fun load(): AppLanguage = runCatching { AppLanguage.fromTag(preferences.getString(LANGUAGE_KEY, null)) }
+    fun load(): AppLanguage = runCatching { AppLanguage.fromTag(preferences.getString(LANGUAGE_KEY, null).orEmpty()) }
         .getOrDefault(AppLanguage.SYSTEM)
 
     fun save(language: AppLanguage) {

@@ -268,7 +268,9 @@ internal fun WalletRoutes(
             onMe = navigation::openMe,
             poisoningReport = poisoningReport,
             initialPrefill = navigation.prefill,
+            onBack = { navigation.prefill = null },
             onWatchOnlyLearnMore = openWalletUpgrade,
+            onWatchOnlyDismiss = openWalletCreate,
             onBusyChange = { navigation.transferBusy = it },
         )
         "changePin" -> ChangePinPanel(gate = gate, onBack = { navigation.goBack() })
