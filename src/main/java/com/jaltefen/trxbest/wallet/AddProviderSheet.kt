@@ -15,6 +15,7 @@ import androidx.compose.material.icons.outlined.QrCode
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -119,10 +120,10 @@ fun AddProviderSheet(
                             // The scanner title follows the app's stored language setting rather
                             // than the system locale, and falls back to Chinese when no language
                             // is saved.
-                            localizedContext(
+                            context.localizedContext(
                                 configuration,
-                                context.getSharedPreferences("trxbest-settings", Context.MODE_PRIVATE)
-                                    .getString("language", AppLanguage.Chinese.code)
+                                context.getSharedPreferences("wallet_settings", Context.MODE_PRIVATE)
+                                    .getString("language", AppLanguage.CHINESE.tag)
                                     .orEmpty(),
                             ).getString(R.string.provider_qr_scanner_title).let { putExtra(ProviderScannerActivity.ExtraTitle, it) }
                         }
@@ -146,9 +147,9 @@ fun AddProviderSheet(
                             // Only add receives the deposit address. When editing, the address
                             // typed in the field is not passed to update.
                             if (provider == null) {
-                                store.add(network, deposit, name, price, energy, multiplier.toString())
+                                store.addUserProvider(network, name, deposit, numbers.priceTrx, numbers.energyPerUnit, numbers.maxMultiplier)
                             } else {
-                                store.update(network, provider.id, name, price, energy, multiplier.toString())
+                                store.updateUserProvider(network, provider.id, name, provider.provider.depositAddress, numbers.priceTrx, numbers.energyPerUnit, numbers.maxMultiplier)
                             }
                             // Runs after either add or update, never when validation fails.
                             onAdded()
@@ -186,3 +187,8 @@ private fun ProviderField(value: String, onChange: (String) -> Unit, label: Int,
         ),
         modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp).testTag(tag),
     )
+
+/** The sheet's heading. */
+@Composable
+private fun Title(text: String) =
+    Text(text, Modifier.padding(16.dp), color = Color.Black, style = MaterialTheme.typography.titleLarge)

@@ -118,7 +118,7 @@ internal fun BatchSendPanel(
             progress = ""
             WalletAnalytics.track(
                 AnalyticsEvent.SEND_QUOTE_OK,
-                AnalyticsKey.TOKEN to parsedToken.transferAnalyticsToken(),
+                AnalyticsKey.TOKEN to transferAnalyticsToken(parsedToken),
                 AnalyticsKey.NEEDS_RENTAL to AnalyticsValue.bool(quote.energyShortfall > 0L),
                 AnalyticsKey.RECIPIENT_NEW to AnalyticsValue.bool(quote.estimates.any { !it.recipientActivated }),
                 AnalyticsKey.FALLBACK to AnalyticsValue.bool(quote.estimates.any { it.usedFallbackConstants }),
@@ -130,7 +130,7 @@ internal fun BatchSendPanel(
         } catch (source: Exception) {
             WalletAnalytics.track(
                 AnalyticsEvent.SEND_QUOTE_FAIL,
-                AnalyticsKey.REASON to source.transferAnalyticsReason(),
+                AnalyticsKey.REASON to transferAnalyticsReason(source),
             )
             // A message is mapped through walletMessage; a null message falls back to
             // transfer_incomplete.
@@ -236,12 +236,12 @@ internal fun BatchSendPanel(
         }
         if (pending.isNotEmpty()) {
             TransferCard {
-                // Phase pending_standard_fee shows as prepared, any other phase as submitted;
+                // A transfer not yet broadcast shows as prepared, any other as submitted;
                 // numbering is one-based.
                 pending.forEachIndexed { index, transfer ->
                     Text(
                         transferString(
-                            if (transfer.phase == "pending_standard_fee") {
+                            if (transfer.transferTxID == null) {
                                 R.string.transfer_batch_pending_prepared
                             } else {
                                 R.string.transfer_batch_pending_submitted
@@ -250,17 +250,17 @@ internal fun BatchSendPanel(
                         ),
                         modifier = Modifier.testTag("pending_batch_$index"),
                     )
-                    // Only the first 8 characters of the intent id are shown.
+                    // Only the first 8 characters of the transfer id are shown.
                     Text(
-                        transferString(R.string.transfer_id, transfer.intentId.take(8)),
+                        transferString(R.string.transfer_id, transfer.id.take(8)),
                         style = MaterialTheme.typography.bodySmall,
                     )
                 }
             }
         }
         TransferCard {
-            TransferButton(
-                transferString(R.string.transfer_batch_review_draft),
+            PillButton(
+                transferString(R.string.transfer_batch_review_draft), primary = true,
                 enabled = editable && lines.isNotEmpty(),
             ) {
                 // Snapshots the parsed lines and token, clears the previous pending list and marks
@@ -366,7 +366,7 @@ internal fun BatchSendPanel(
             val startedAt = System.nanoTime()
             WalletAnalytics.track(
                 AnalyticsEvent.SEND_CONFIRM,
-                AnalyticsKey.TOKEN to sendToken.transferAnalyticsToken(),
+                AnalyticsKey.TOKEN to transferAnalyticsToken(sendToken),
                 AnalyticsKey.FUNDING to funding,
                 AnalyticsKey.AMOUNT_BUCKET to AnalyticsValue.amountBucket(quote.totalAmount),
                 AnalyticsKey.BATCH to batchSize,
@@ -378,7 +378,7 @@ internal fun BatchSendPanel(
                     val onProgress: (Int, PendingTransfer) -> Unit = { _, transfer -> pending = pending + transfer }
                     pending =
                         sendBatch?.invoke(entries, sendToken, provider, onProgress)
-                            ?: service.sendBatch(wallet.id, network, entries, sendToken, provider, quote, onProgress)
+                            ?: service.sendBatch(wallet.id, entries, sendToken, network.name.lowercase(), provider, onProgress, quote)
                     // Input is cleared only on success; on failure text and pending stay for the
                     // user to see.
                     text = ""
@@ -386,7 +386,7 @@ internal fun BatchSendPanel(
                     progress = ""
                     WalletAnalytics.track(
                         AnalyticsEvent.SEND_SUCCESS,
-                        AnalyticsKey.TOKEN to sendToken.transferAnalyticsToken(),
+                        AnalyticsKey.TOKEN to transferAnalyticsToken(sendToken),
                         AnalyticsKey.FUNDING to funding,
                         AnalyticsKey.BATCH to batchSize,
                         AnalyticsKey.DURATION_BUCKET to AnalyticsValue.durationBucket((System.nanoTime() - startedAt) / 1_000_000),
@@ -397,7 +397,7 @@ internal fun BatchSendPanel(
                 } catch (source: Exception) {
                     WalletAnalytics.track(
                         AnalyticsEvent.SEND_FAIL,
-                        AnalyticsKey.REASON to source.transferAnalyticsReason(),
+                        AnalyticsKey.REASON to transferAnalyticsReason(source),
                     )
                     // The error shows in progress, using the same mapping and fallback as the
                     // estimate.

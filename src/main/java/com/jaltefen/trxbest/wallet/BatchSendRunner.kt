@@ -66,7 +66,7 @@ suspend fun runBatchSend(
             val durationMillis = (System.nanoTime() - startedAt) / 1_000_000
             WalletAnalytics.track(
                 AnalyticsEvent.SEND_SUCCESS,
-                AnalyticsKey.TOKEN to frozenToken.transferAnalyticsToken(),
+                AnalyticsKey.TOKEN to transferAnalyticsToken(frozenToken),
                 AnalyticsKey.FUNDING to fundingMetric,
                 AnalyticsKey.BATCH to batchMetric,
                 AnalyticsKey.DURATION_BUCKET to AnalyticsValue.durationBucket(durationMillis),
@@ -96,7 +96,7 @@ suspend fun runBatchSend(
         WalletAnalytics.track(
             AnalyticsEvent.SEND_FAIL,
             AnalyticsKey.STAGE to AnalyticsValue.tag(AnalyticsTag.BROADCAST),
-            AnalyticsKey.REASON to cause.transferAnalyticsReason(),
+            AnalyticsKey.REASON to transferAnalyticsReason(cause),
             AnalyticsKey.BATCH to batchMetric,
         )
         // A null message falls back to the generic incomplete text.

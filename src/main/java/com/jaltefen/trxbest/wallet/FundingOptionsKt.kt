@@ -51,7 +51,9 @@ fun defaultFunding(
  * Strips trailing zeros without exponent form, so 1.500 shows as 1.5 and 1E+2 as 100.
  */
 fun BigDecimal.displayAmount() = stripTrailingZeros().toPlainString()
+@JvmName("displayAmountOf")
 fun displayAmount(amount: BigDecimal) = amount.displayAmount()
+fun amount(value: BigDecimal) = value.displayAmount()
 
 fun feePayMessage(reason: String?) = when(reason) {
     "quote_expired", "expired", "quote_invalid" -> R.string.feepay_quote_expired

@@ -172,7 +172,7 @@ internal suspend fun pollPendingHistory(
         try {
             // Sorted newest first. On failure the previous records stay on screen and failed is
             // set.
-            records = queryTransactions(forceRefresh).sortedByDescending { it.timestamp }
+            records = queryTransactions(forceRefresh).sortedByDescending { it.timestampMs }
         } catch (e: CancellationException) {
             throw e
         } catch (_: Exception) {
@@ -222,7 +222,7 @@ internal suspend fun pollPendingHistory(
                         // Skipped while the main load effect is running. A success here also
                         // clears failed; an error keeps the old records.
                         try {
-                            records = queryTransactions(true).sortedByDescending { it.timestamp }
+                            records = queryTransactions(true).sortedByDescending { it.timestampMs }
                             failed = false
                         } catch (e: CancellationException) {
                             throw e
@@ -268,7 +268,7 @@ internal suspend fun pollPendingHistory(
         Column(Modifier.fillMaxWidth().background(Color.White).padding(bottom = 4.dp)) {
             // On the transactions tab, the spinner shows during loading unless a pull refresh is
             // already showing its own indicator.
-            WalletPageHeader(resources.getString(R.string.history), after = {
+            WalletPageHeader(resources.getString(R.string.history), content = {
                 val busy = if (walletHistoryTab == 0) loading && !pullRefreshing else rentalLoading
                 if (busy) CircularProgressIndicator(Modifier.size(18.dp), strokeWidth = 2.dp)
             })

@@ -91,11 +91,11 @@ fun HistoryTransactionList(
             }
         }
         // This keyless item comes before every row whenever isLoading is true.
-        if (isLoading) item { LoadFailedBanner(resources, showPushOptIn, showBanner, retry) }
+        if (isLoading) item { HistoryTransactionErrorItem(resources, showPushOptIn, showBanner, retry)(this) }
         if (visiblePendings.isNotEmpty()) {
             itemsIndexed(visiblePendings, key = { _, it -> it.id }) { index, item ->
                 HistoryCardRow(index, totalCount) {
-                    PendingTransferRow(item, gate, service, store, network, onSuspiciousChanged, report, onPendingChanged)
+                    PendingHistoryContent(item, gate!!, service!!, store, network, { onSuspiciousChanged(item) }, report, onPendingChanged)()
                 }
             }
         }
@@ -103,12 +103,12 @@ fun HistoryTransactionList(
         // transfer id can show in both sections without a duplicate LazyColumn key.
         itemsIndexed(visibleConfirmations, key = { _, it -> "confirmed-${it.id}" }) { index, item ->
             HistoryCardRow(visiblePendings.size + index, totalCount) {
-                ConfirmedTransferRow(item, report)
+                ConfirmedHistoryContent(item, report)()
             }
         }
         itemsIndexed(suspiciousItems, key = { _, it -> "failed-${it.id}" }) { index, item ->
             HistoryCardRow(visiblePendings.size + visibleConfirmations.size + index, totalCount) {
-                FailedTransferRow(item, resources, report, onSuspiciousChanged)
+                FailedHistoryContent(item, report)()
             }
         }
         // This check uses the unfiltered records. If every record is flagged, the main card has no
@@ -118,24 +118,22 @@ fun HistoryTransactionList(
             // within the list, while keys must be unique.
             itemsIndexed(displayRecords, key = { index, record -> "${record.recordKey}-${record.symbol}-${record.direction}-$index" }) { index, record ->
                 HistoryCardRow(visiblePendings.size + visibleConfirmations.size + suspiciousItems.size + index, totalCount) {
-                    RecordRow(record, service, report)
+                    TransactionListPoisonedRow(record, report)()
                 }
             }
         } else {
-            item { HistoryEmpty(showEmptyState = true) }
+            item { HistoryEmpty(isRental = false) }
         }
         if (suspiciousRecords.isNotEmpty()) {
             item(key = "suspicious-header") {
-                SuspiciousHeader(suspiciousExpanded, resources, suspiciousRecords) {
-                    suspiciousExpanded = !suspiciousExpanded
-                }
+                HistoryTransactionSuspiciousGroupItem(hoistedState(suspiciousExpanded) { suspiciousExpanded = it }, resources, suspiciousRecords)(this)
             }
             if (suspiciousExpanded) {
                 // These rows form a card of their own, indexed from 0 against
                 // suspiciousRecords.size rather than totalCount.
                 itemsIndexed(suspiciousRecords, key = { index, record -> "suspicious-${record.recordKey}-$index" }) { index, record ->
                     HistoryCardRow(index, suspiciousRecords.size) {
-                        SuspiciousRecordRow(record, report)
+                        TransactionListSuspiciousRow(record, report)()
                     }
                 }
             }
@@ -159,11 +157,11 @@ fun BoxScope.HistoryRentalList(
             HistoryError(resources.getString(R.string.rentals_load_failed), retryEnabled = !isRefreshing && !isLoading, retry)
         }
     } else if (!isLoading && rentals.isEmpty()) {
-        HistoryEmpty(showEmptyState = true, modifier = Modifier.align(Alignment.Center))
+        HistoryEmpty(isRental = true, modifier = Modifier.align(Alignment.Center))
     } else {
         LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(horizontal = 16.dp, vertical = 35.dp)) {
             itemsIndexed(rentals, key = { _, it -> it.id }) { index, item ->
-                HistoryCardRow(index, rentals.size) { RentalRow(item) }
+                HistoryCardRow(index, rentals.size) { RentalRecordRow(item)() }
             }
         }
     }

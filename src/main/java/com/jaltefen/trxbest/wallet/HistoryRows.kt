@@ -247,8 +247,8 @@ internal fun ConfirmedHistoryRow(
     // transaction ID exists.
     TransactionHistoryRow(
       record = ChainHistoryRecord(
-        id = requireNotNull(pending.transferTxID),
-        token = pending.token,
+        txID = requireNotNull(pending.transferTxID),
+        symbol = pending.token,
         amount = BigDecimal(pending.amount),
         direction = HistoryDirection.OUTGOING,
         from = pending.sender,
@@ -334,7 +334,7 @@ internal fun FailedHistoryRow(
       Spacer(Modifier.height(4.dp))
       Text(
         text = historyTimeLabel(
-          timestampMs = pending.broadcastStartedAt ?: pending.createdAt,
+          timeMillis = pending.broadcastStartedAt ?: pending.createdAt,
           locale = strings.configuration.locales[0],
         ),
         color = historyGray,
@@ -499,7 +499,7 @@ fun HistoryAddress(
       address = address,
       warning = poisoningWarning,
       onDismiss = { showPoisoningWarning = false },
-      onCopyAnyway = {
+      onCopy = {
         clipboard.setText(AnnotatedString(address))
         copied = true
         showPoisoningWarning = false

@@ -29,8 +29,8 @@ data class HistoryTransactionDetail(
         to = pending.recipient,
         hash = pending.transferTxID,
         amount = (if (pending.state == TransferState.CONFIRMED) "-" else "") +
-            BigDecimal(pending.amount).historyNumber() + " " + pending.token,
-        status = pending.historyStatusLabel(officialProvider),
+            historyNumber(BigDecimal(pending.amount)) + " " + pending.token,
+        status = historyStatusLabel(pending, officialProvider),
         timestampMs = pending.broadcastStartedAt ?: pending.createdAt,
         failureReason = pending.failureReason,
     )

@@ -145,7 +145,7 @@ fun HistoryTransactionDetails(
             address = address,
             warning = warning,
             onDismiss = { pendingCopy = null },
-            onConfirm = {
+            onCopy = {
                 clipboardManager.setText(AnnotatedString(address))
                 pendingCopy = null
             },

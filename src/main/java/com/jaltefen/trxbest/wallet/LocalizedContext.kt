@@ -5,6 +5,8 @@ import android.content.ContextWrapper
 import android.content.res.AssetManager
 import android.content.res.Configuration
 import android.content.res.Resources
+import android.os.LocaleList
+import java.util.Locale
 
 /**
  * A Context whose resources come from an explicitly-set Configuration:
@@ -21,3 +23,9 @@ internal class LocalizedContext(base: Context, configuration: Configuration) :
     override fun getAssets(): AssetManager = localizedResources.assets
     override fun getTheme(): Resources.Theme = localizedTheme
 }
+
+/** This context with the given language tag's locale over [configuration]; an unknown tag keeps its locales. */
+internal fun Context.localizedContext(configuration: Configuration, tag: String): Context =
+    LocalizedContext(this, Configuration(configuration).apply {
+        AppLanguage.fromTag(tag).takeIf { it != AppLanguage.SYSTEM }?.let { setLocales(LocaleList(Locale.forLanguageTag(it.tag))) }
+    })

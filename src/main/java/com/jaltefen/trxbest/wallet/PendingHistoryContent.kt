@@ -20,8 +20,8 @@ internal class PendingHistoryContent(
     operator fun invoke() {
         // Keyed on service, so the same lambda survives recomposition and is rebuilt only when
         // service changes.
-        val onRefresh = remember<suspend (PendingTransfer) -> Unit>(service) { { service.refresh(it) } }
-        val onCancel = remember<(PendingTransfer) -> Unit>(service) { { service.cancel(it) } }
+        val onRefresh = remember<suspend (String) -> Unit>(service) { { service.resume(it) } }
+        val onCancel = remember<(String) -> Unit>(service) { { service.cancel(it) } }
         // true when the transfer went to the deposit address of an official provider
         val officialProvider = providerStore
             ?.providers(network)

@@ -70,8 +70,8 @@ fun PendingHistoryPanel(
         HistoryTransactionDetails(
             detail = HistoryTransactionDetail(pending, expanded),
             onDismiss = { showDetail = false },
-            senderPoisoned = report.warning(pending.sender),
-            recipientPoisoned = report.warning(pending.recipient),
+            fromWarning = report.warning(pending.sender),
+            toWarning = report.warning(pending.recipient),
         )
     }
     Column(
@@ -147,8 +147,8 @@ fun PendingHistoryPanel(
     if (showGate && gate != null) {
         TransferAuthorization(
             gate = gate,
-            onDismiss = { showGate = false },
-            onResume = {
+            onCancel = { showGate = false },
+            onAuthorized = {
                 showGate = false
                 busy = true
                 scope.launch {

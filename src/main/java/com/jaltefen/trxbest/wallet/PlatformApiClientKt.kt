@@ -20,4 +20,5 @@ fun PlatformResponse.data(): JSONObject {
 }
 
 /** The same unwrapping for callers that pass the response as an argument. */
+@JvmName("dataOf")
 fun data(response: PlatformResponse): JSONObject = response.data()

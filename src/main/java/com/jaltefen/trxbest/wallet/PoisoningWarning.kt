@@ -24,6 +24,7 @@ import androidx.compose.ui.unit.dp
 import com.jaltefen.trxbest.wallet.chain.AddressPoisoning
 
 /** The same message for callers that pass the resources as an argument. */
+@JvmName("poisoningMessageOf")
 fun poisoningMessage(resources: Resources, warning: AddressPoisoning.Warning): String = resources.poisoningMessage(warning)
 
 /**

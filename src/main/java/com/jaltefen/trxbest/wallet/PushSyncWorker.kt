@@ -68,7 +68,7 @@ internal class PushSyncWorker(context: Context, parameters: WorkerParameters) : 
       synchronized(PushRuntime.storageLock) {
         store.write(
           store.read().copy(
-            failureCode = if (error is PlatformApiException) error.code else "sync_failed",
+            error = if (error is PlatformApiException) error.code else "sync_failed",
             retryAt = System.currentTimeMillis() +
               minOf(wait, Long.MAX_VALUE - System.currentTimeMillis())
           )

@@ -7,7 +7,7 @@ import com.jaltefen.trxbest.wallet.chain.PoisoningReport
 
 // The warning is looked up for the counterparty: the recipient of outgoing
 // transfers, the sender otherwise.
-private class TransactionListPoisonedRow(
+internal class TransactionListPoisonedRow(
     private val record: ChainHistoryRecord,
     private val poisoning: PoisoningReport,
 ) : @Composable () -> Unit {

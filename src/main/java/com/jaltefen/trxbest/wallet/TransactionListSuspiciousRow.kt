@@ -6,7 +6,7 @@ import com.jaltefen.trxbest.wallet.chain.HistoryDirection
 import com.jaltefen.trxbest.wallet.chain.PoisoningReport
 
 // A row from the hidden suspicious group, always shown as suspicious.
-private class TransactionListSuspiciousRow(
+internal class TransactionListSuspiciousRow(
     private val record: ChainHistoryRecord,
     private val poisoning: PoisoningReport,
 ) : @Composable () -> Unit {

@@ -23,8 +23,10 @@ import androidx.compose.material3.RadioButtonDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -80,10 +82,10 @@ fun TransferConfirmation(
     // draws nothing.
     if (showUntrustedCopyDialog && warning != null) {
         SuspiciousCopyDialog(
-            displayAddress = recipientMasked,
+            address = recipientMasked,
             warning = warning,
             onDismiss = { showUntrustedCopyDialog = false },
-            onCopyAnyway = {
+            onCopy = {
                 clipboard.setText(AnnotatedString(draft.recipient))
                 showUntrustedCopyDialog = false
             }
@@ -108,10 +110,10 @@ fun TransferConfirmation(
         ) {
             mutableStateOf(
                 defaultFunding(
-                    promoEligible = options.promo != null,
-                    providerAffordable = selectedProvider?.let { quote?.cost(it)?.affordable ?: true },
-                    pollCheapestAffordable = quote?.cost(null)?.affordable ?: true,
-                    feePayAvailable = options.feeQuote != null
+                    promo = options.promo != null,
+                    rent = selectedProvider?.let { quote?.cost(it)?.affordable ?: true },
+                    burn = quote?.cost(null)?.affordable ?: true,
+                    feePay = options.feeQuote != null
                 )
             )
         }

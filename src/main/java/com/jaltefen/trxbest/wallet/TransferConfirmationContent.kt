@@ -9,6 +9,7 @@
 package com.jaltefen.trxbest.wallet
 
 import android.content.res.Resources
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -20,6 +21,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -30,6 +32,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.dp
 import com.jaltefen.trxbest.wallet.chain.AddressPoisoning
 import java.math.BigDecimal
@@ -61,8 +64,8 @@ private class TransferConfirmationContent(
     private val isUSDT: Boolean,
     private val fundingCost: BatchCost?,
     private val free: Boolean,
-    private val onConfirm: (EnergyProvider) -> Unit,
-    private val selectedProvider: EnergyProvider,
+    private val onConfirm: (EnergyProvider?) -> Unit,
+    private val selectedProvider: EnergyProvider?,
     private val confirmCopyState: MutableState<Boolean>,
     private val clipboard: ClipboardManager,
     private val numberFormat: NumberFormat,
@@ -95,7 +98,7 @@ private class TransferConfirmationContent(
                 // The checkbox writes straight into addressCheckedState. The next recomposition
                 // then re-evaluates both the fee-pay enable flag and canConfirm from that value.
                 SuspiciousAddressConfirmation(
-                    recipient = draft.recipient,
+                    address = draft.recipient,
                     warning = addressWarning,
                     checked = addressCheckedState.value,
                     strings = strings,
@@ -159,7 +162,7 @@ private class TransferConfirmationContent(
                         ConfirmationHeading(strings.getString(R.string.confirmation_network))
                         // The precomputed sum is passed along with its two parts, so the card body
                         // does not add them again.
-                        TransferCard(0.dp) { NetworkCardBody(isUSDT, strings, numberFormat, estimate, free, fundingCost, bandwidthCost, activationCost, preWoodenCost) }
+                        TransferCard(0.dp) { TransferCostColumn(isUSDT, strings, numberFormat, estimate, free, fundingCost, bandwidthCost, activationCost, preWoodenCost) }
                     }
                 }
                 // This note appears whenever the estimate fell back to constants, whatever the
@@ -171,7 +174,7 @@ private class TransferConfirmationContent(
                 if (fundingCost != null && batch != null) {
                     Column(verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) {
                         ConfirmationHeading(strings.getString(R.string.batch_balance_heading))
-                        TransferCard(0.dp) { BatchCardBody(isUSDT, strings, batch, fundingCost) }
+                        TransferCard(0.dp) { BatchConfirmationTotals(strings, fundingCost, batch) }
                     }
                     // An unaffordable cost shows this error and also disables the confirm button
                     // below through canConfirm.
@@ -205,4 +208,50 @@ private class TransferConfirmationContent(
             }
         }
     }
+}
+
+/** The sheet as [TransferConfirmation] calls it: values and setters in place of the content's states. */
+@Composable
+internal fun ColumnScope.TransferConfirmationSheet(
+    memo: String?, warning: AddressPoisoning.Warning?, draft: SingleTransferDraft, resources: Resources,
+    acknowledged: Boolean, onAcknowledgedChange: (Boolean) -> Unit, noticeRes: Int?, feeQuote: FeePayQuote?,
+    usdtFunding: Boolean, estimate: TransferEstimate, selectedProvider: EnergyProvider?, options: FundingOptions,
+    fundingChoice: FundingChoice, onFundingChoiceChange: (FundingChoice) -> Unit, onCustomAmount: (BigDecimal) -> Unit,
+    quote: BatchQuote?, onAccept: () -> Unit, onFundingChange: (FundingChoice) -> Unit, burnTRX: BigDecimal,
+    activationTRX: BigDecimal, usdtTransfer: Boolean, funding: BatchCost?, chosenPromo: Boolean,
+    onConfirm: (EnergyProvider?) -> Unit, chosenProvider: EnergyProvider?, onShowUntrustedCopyDialog: (Boolean) -> Unit,
+    clipboard: ClipboardManager, numberFormat: NumberFormat,
+) = TransferConfirmationContent(
+    memo, warning, draft, resources, hoistedState(acknowledged, onAcknowledgedChange), noticeRes, feeQuote, usdtFunding,
+    estimate, selectedProvider, options, hoistedState(fundingChoice, onFundingChoiceChange), onCustomAmount, quote,
+    onAccept, onFundingChange, burnTRX, activationTRX, usdtTransfer, funding, chosenPromo, onConfirm, chosenProvider,
+    hoistedState(false, onShowUntrustedCopyDialog), clipboard, numberFormat,
+)(this)
+
+/** A state whose value is the caller's and whose writes go to the caller's setter. */
+internal fun <T> hoistedState(current: T, onChange: (T) -> Unit): MutableState<T> = object : MutableState<T> {
+    override var value: T
+        get() = current
+        set(next) = onChange(next)
+    override fun component1() = current
+    override fun component2() = onChange
+}
+
+/** Recipient and amount of the transfer; copying a flagged recipient opens the copy warning first. */
+@Composable
+private fun ColumnScope.TransferConfirmationCardBody(
+    strings: Resources, draft: SingleTransferDraft, warning: AddressPoisoning.Warning?,
+    confirmCopyState: MutableState<Boolean>, clipboard: ClipboardManager,
+) {
+    Column(Modifier.clickable {
+        if (warning != null) confirmCopyState.value = true else clipboard.setText(AnnotatedString(draft.recipient))
+    }) { ConfirmationValue(strings.getString(R.string.confirmation_recipient), draft.recipient) }
+    HorizontalDivider(color = Color(0xFFE5E5EA))
+    ConfirmationValue(strings.getString(R.string.confirmation_amount), "${draft.amount} ${draft.token}", true)
+}
+
+/** The estimate's warning, in the card that replaces the fee breakdown. */
+@Composable
+private fun WarningCardBody(strings: Resources, warningRes: Int) {
+    Text(strings.getString(warningRes), color = MaterialTheme.colorScheme.error)
 }

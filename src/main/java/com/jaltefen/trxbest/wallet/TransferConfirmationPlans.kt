@@ -42,9 +42,9 @@ class TransferConfirmationPlans(
                     .stripTrailingZeros().toPlainString()
                 ConfirmationPlan(
                     selected = rentState.value,
-                    label = strings.getString(R.string.confirmation_rent),
+                    title = strings.getString(R.string.confirmation_rent),
                     detail = strings.getString(R.string.confirmation_rent_detail, rentPrice, provider.name, units),
-                    testTag = "plan_rent",
+                    tag = "plan_rent",
                     onClick = { rentState.value = true },
                 )
                 HorizontalDivider(modifier = Modifier.padding(start = 48.dp), color = Color(0xFFE5E5EA))
@@ -56,9 +56,9 @@ class TransferConfirmationPlans(
             // rent is not, so exactly one plan is ever selected.
             ConfirmationPlan(
                 selected = burnSelected,
-                label = strings.getString(R.string.confirmation_burn),
+                title = strings.getString(R.string.confirmation_burn),
                 detail = "≈ ${estimate.energyBurnTRX.stripTrailingZeros().toPlainString()} TRX",
-                testTag = "plan_burn",
+                tag = "plan_burn",
                 onClick = { rentState.value = false },
             )
         }

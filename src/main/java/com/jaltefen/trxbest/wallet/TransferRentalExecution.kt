@@ -184,11 +184,11 @@ internal class TransferRentalExecution(
             pause(3_000)
             try {
                 reconcileRental(ids.map { context.current(it) }, accepted)
-                context.queryRecovered("rental:${ids.first()}", "rental", "resource_query", transferId = ids.first())
+                context.queryRecovered("rental:${ids.first()}", "rental", "resource_query", id = ids.first())
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
-                context.queryFailed("rental:${ids.first()}", "rental", "resource_query", error, transferId = ids.first())
+                context.queryFailed("rental:${ids.first()}", "rental", "resource_query", error, id = ids.first())
             }
             val current = context.current(ids.first())
             val state = current.state

@@ -98,4 +98,5 @@ fun Resources.walletMessage(message: String): String = when (message) {
 }
 
 /** The same mapping for callers that pass the resources as an argument. */
+@JvmName("walletMessageOf")
 fun walletMessage(resources: Resources, message: String): String = resources.walletMessage(message)

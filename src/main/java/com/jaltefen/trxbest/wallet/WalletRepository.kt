@@ -18,6 +18,7 @@ class WalletRepository(private val secrets: SecretStore, private val metadata: W
 
     /** 读取钱包元数据 */
     fun getWallets(): List<WalletMetadata> = metadata.load()
+    @get:JvmName("walletList")
     val wallets: List<WalletMetadata> get() = getWallets()
     /**
      * Finds names made of the template prefix (trailing spaces trimmed), optional whitespace,
