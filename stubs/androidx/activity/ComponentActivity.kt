@@ -13,7 +13,8 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
 
 open class ComponentActivity : Activity(), LifecycleOwner {
-    private val registry = LifecycleRegistry(this)
+    // The host composes on its own UI thread, so observers may be added off the main thread.
+    private val registry = LifecycleRegistry.createUnsafe(this)
     override val lifecycle: Lifecycle get() = registry
 
     /** The composable handed to setContent; the host runs it in a Compose scene. */

@@ -13,6 +13,7 @@
  */
 package com.jaltefen.trxbest.wallet.start
 
+import android.os.Handler
 import android.os.Looper
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.toAwtImage
@@ -28,10 +29,13 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runSkikoComposeUiTest
 import androidx.compose.ui.unit.Density
+import com.jaltefen.trxbest.device.AndroidKeyStoreProvider
 import com.jaltefen.trxbest.device.QrCamera
 import com.jaltefen.trxbest.wallet.MainActivity
 import java.io.File
+import java.time.Duration
 import javax.imageio.ImageIO
+import kotlin.concurrent.thread
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -45,36 +49,51 @@ class AppStart {
     fun start() {
         val script = System.getProperty("start.script").orEmpty().let { if (it.isBlank()) emptyList() else File(it).readLines() }
         val out = File(System.getProperty("start.out").orEmpty().ifBlank { "target/start" }).apply { mkdirs() }
+        AndroidKeyStoreProvider.install()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        runSkikoComposeUiTest(Size(720f, 1560f), Density(2f)) {
-            setContent { activity.content!!() }
-            settle(this, 200)
-            record(this, out, 0, "start")
-            script.map(String::trim).filter { it.isNotEmpty() && !it.startsWith("#") }.forEachIndexed { index, step ->
-                val (verb, rest) = step.split(' ', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
-                when (verb) {
-                    "tap" -> onNode(target(rest), useUnmergedTree = true).performClick()
-                    "type" -> rest.split(' ', limit = 2).let { onNode(target(it[0])).performTextInput(it.getOrElse(1) { "" }) }
-                    "back" -> runOnUiThread { @Suppress("DEPRECATION") activity.onBackPressed() }
-                    "wait" -> settle(this, rest.toLong())
-                    "scan" -> QrCamera.scan(rest)
-                    else -> error("unknown step: $step")
-                }
-                settle(this, 200)
-                record(this, out, index + 1, step)
+        // The scene runs on its own threads; this (Android's main) thread keeps its looper going
+        // meanwhile, so that work the scene posts to the main thread is done.
+        var failure: Throwable? = null
+        val host = thread(name = "start-host") {
+            try {
+                runSkikoComposeUiTest(Size(720f, 1560f), Density(2f)) { follow(this, activity, script, out) }
+            } catch (error: Throwable) {
+                failure = error
             }
+        }
+        while (host.isAlive) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5))
+        failure?.let { throw it }
+    }
+
+    private fun follow(test: SkikoComposeUiTest, activity: MainActivity, script: List<String>, out: File) = with(test) {
+        mainClock.autoAdvance = false
+        setContent { activity.content!!() }
+        settle(this, 300)
+        record(this, out, 0, "start")
+        script.map(String::trim).filter { it.isNotEmpty() && !it.startsWith("#") }.forEachIndexed { index, step ->
+            val (verb, rest) = step.split(' ', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+            when (verb) {
+                "tap" -> onNode(target(rest), useUnmergedTree = true).performClick()
+                "type" -> rest.split(' ', limit = 2).let { onNode(target(it[0])).performTextInput(it.getOrElse(1) { "" }) }
+                "back" -> Handler(Looper.getMainLooper()).post { @Suppress("DEPRECATION") activity.onBackPressed() }
+                "wait" -> settle(this, rest.toLong())
+                "scan" -> QrCamera.scan(rest)
+                else -> error("unknown step: $step")
+            }
+            settle(this, 300)
+            record(this, out, index + 1, step)
         }
     }
 
     private fun target(spec: String) = if (spec.startsWith("#")) hasTestTag(spec.drop(1)) else hasText(spec)
 
-    /** Lets the main looper, the composition and background threads run for about [millis]. */
+    /** Lets the main looper, the composition's clock and background threads run for about [millis]. */
     private fun settle(test: SkikoComposeUiTest, millis: Long) {
         val end = System.currentTimeMillis() + millis
         do {
-            shadowOf(Looper.getMainLooper()).idle()
+            test.mainClock.advanceTimeBy(16)
             test.waitForIdle()
-            Thread.sleep(20)
+            Thread.sleep(10)
         } while (System.currentTimeMillis() < end)
     }
 
