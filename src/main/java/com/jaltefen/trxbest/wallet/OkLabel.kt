@@ -20,3 +20,24 @@ internal fun RowScope.OkLabel(
         )
     )
 }
+
+/**
+ * Shows the OK string resource as a Text. The RowScope arrives as an ordinary argument, so the
+ * instance fits slots that pass one.
+ */
+private class OkLabel(
+    private val strings: Resources,
+) {
+    @Composable
+    operator fun invoke(
+        textButtonScope: RowScope,
+    ) {
+        Text(okText)
+    }
+
+    /**
+     * The string is read from resources on each access.
+     */
+    private val okText: String
+        get() = strings.getString(R.string.ok)
+}

@@ -10,11 +10,15 @@
  *   back                press back
  *   wait <ms>           let background work run
  *   scan <text>         the camera reads a QR code with this text
+ *   restart             close MainActivity and start it again on the same app data
  */
 package com.jaltefen.trxbest.wallet.start
 
 import android.os.Handler
 import android.os.Looper
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.toAwtImage
 import androidx.compose.ui.semantics.SemanticsNode
@@ -34,6 +38,7 @@ import com.jaltefen.trxbest.device.QrCamera
 import com.jaltefen.trxbest.wallet.MainActivity
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 import javax.imageio.ImageIO
 import kotlin.concurrent.thread
 import org.junit.Test
@@ -41,6 +46,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -50,7 +56,7 @@ class AppStart {
         val script = System.getProperty("start.script").orEmpty().let { if (it.isBlank()) emptyList() else File(it).readLines() }
         val out = File(System.getProperty("start.out").orEmpty().ifBlank { "target/start" }).apply { mkdirs() }
         AndroidKeyStoreProvider.install()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = mutableStateOf(Robolectric.buildActivity(MainActivity::class.java).setup())
         // The scene runs on its own threads; this (Android's main) thread keeps its looper going
         // meanwhile, so that work the scene posts to the main thread is done.
         var failure: Throwable? = null
@@ -65,9 +71,11 @@ class AppStart {
         failure?.let { throw it }
     }
 
-    private fun follow(test: SkikoComposeUiTest, activity: MainActivity, script: List<String>, out: File) = with(test) {
+    private fun follow(
+        test: SkikoComposeUiTest, activity: MutableState<ActivityController<MainActivity>>, script: List<String>, out: File,
+    ) = with(test) {
         mainClock.autoAdvance = false
-        setContent { activity.content!!() }
+        setContent { key(activity.value) { activity.value.get().content!!() } }
         settle(this, 300)
         record(this, out, 0, "start")
         script.map(String::trim).filter { it.isNotEmpty() && !it.startsWith("#") }.forEachIndexed { index, step ->
@@ -75,7 +83,11 @@ class AppStart {
             when (verb) {
                 "tap" -> onNode(target(rest), useUnmergedTree = true).performClick()
                 "type" -> rest.split(' ', limit = 2).let { onNode(target(it[0])).performTextInput(it.getOrElse(1) { "" }) }
-                "back" -> Handler(Looper.getMainLooper()).post { @Suppress("DEPRECATION") activity.onBackPressed() }
+                "back" -> onMain { @Suppress("DEPRECATION") activity.value.get().onBackPressed() }
+                "restart" -> onMain {
+                    activity.value.pause().stop().destroy()
+                    activity.value = Robolectric.buildActivity(MainActivity::class.java).setup()
+                }
                 "wait" -> settle(this, rest.toLong())
                 "scan" -> QrCamera.scan(rest)
                 else -> error("unknown step: $step")
@@ -83,6 +95,13 @@ class AppStart {
             settle(this, 300)
             record(this, out, index + 1, step)
         }
+    }
+
+    /** Runs [block] on Android's main thread and waits for it. */
+    private fun onMain(block: () -> Unit) {
+        val done = CountDownLatch(1)
+        Handler(Looper.getMainLooper()).post { try { block() } finally { done.countDown() } }
+        done.await()
     }
 
     private fun target(spec: String) = if (spec.startsWith("#")) hasTestTag(spec.drop(1)) else hasText(spec)
