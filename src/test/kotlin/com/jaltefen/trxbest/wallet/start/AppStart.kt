@@ -11,6 +11,8 @@
  *   wait <ms>           let background work run
  *   scan <text>         the camera reads a QR code with this text
  *   restart             close MainActivity and start it again on the same app data
+ *   recall <regex>      tap the word that an earlier screen listed as "N. word", N being the
+ *                       number that the regex's group finds on this screen (a backup check)
  */
 package com.jaltefen.trxbest.wallet.start
 
@@ -90,6 +92,10 @@ class AppStart {
                 }
                 "wait" -> settle(this, rest.toLong())
                 "scan" -> QrCamera.scan(rest)
+                "recall" -> {
+                    val number = visibleTexts(this).firstNotNullOf { Regex(rest).find(it)?.groupValues?.get(1) }
+                    onNode(hasText(noted.getValue(number)), useUnmergedTree = true).performClick()
+                }
                 else -> error("unknown step: $step")
             }
             settle(this, 300)
@@ -119,7 +125,16 @@ class AppStart {
     private fun record(test: SkikoComposeUiTest, out: File, index: Int, step: String) {
         val name = "%02d".format(index)
         ImageIO.write(test.captureToImage().toAwtImage(), "png", File(out, "$name.png"))
-        val texts = mutableListOf("# $step")
+        val texts = listOf("# $step") + visibleTexts(test)
+        // Numbered words ("3. " then the word) are noted, as a user writes down a backup phrase.
+        texts.zipWithNext().forEach { (label, word) -> Regex("^(\\d+)\\. $").find(label)?.let { noted[it.groupValues[1]] = word } }
+        File(out, "$name.txt").writeText(texts.joinToString("\n") + "\n")
+    }
+
+    private val noted = mutableMapOf<String, String>()
+
+    private fun visibleTexts(test: SkikoComposeUiTest): List<String> {
+        val texts = mutableListOf<String>()
         fun walk(node: SemanticsNode) {
             node.config.getOrNull(SemanticsProperties.TestTag)?.let { texts += "[#$it]" }
             node.config.getOrNull(SemanticsProperties.Text)?.forEach { texts += it.text }
@@ -127,6 +142,6 @@ class AppStart {
             node.children.forEach(::walk)
         }
         test.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
-        File(out, "$name.txt").writeText(texts.joinToString("\n") + "\n")
+        return texts
     }
 }
