@@ -88,7 +88,7 @@ class OnboardingFlow(
     }
 
     fun walletStored() {
-        require(step == OnboardingStep.SAVE_WALLET)
+        require(step == OnboardingStep.SAVE_WALLET || step == OnboardingStep.WATCH)
         step = if (hasStoredPin) OnboardingStep.COMPLETE else OnboardingStep.PIN
     }
 
