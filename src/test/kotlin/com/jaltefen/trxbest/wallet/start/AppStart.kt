@@ -6,7 +6,7 @@
  * Action file, one step a line ("#" starts a comment):
  *   tap <text>          tap the node showing this text
  *   tap #<testTag>      tap the node with this test tag
- *   type #<testTag> <text>   type text into a field
+ *   type <field> = <text>    type text into the field with this label text or #testTag
  *   back                press back
  *   wait <ms>           let background work run
  *   scan <text>         the camera reads a QR code with this text
@@ -28,6 +28,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SkikoComposeUiTest
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
@@ -50,13 +52,22 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
-@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
     @Test
     fun start() {
         val script = System.getProperty("start.script").orEmpty().let { if (it.isBlank()) emptyList() else File(it).readLines() }
-        val out = File(System.getProperty("start.out").orEmpty().ifBlank { "target/start" }).apply { mkdirs() }
+        Launcher(File(System.getProperty("start.out").orEmpty().ifBlank { "target/start" })).run(script)
+    }
+}
+
+/** Runs the app as the start does; [run] gives the visible texts after each step (the first is the start). */
+@OptIn(ExperimentalTestApi::class)
+class Launcher(private val out: File) {
+    private val screens = mutableListOf<List<String>>()
+
+    fun run(script: List<String>): List<List<String>> {
+        out.mkdirs()
         AndroidKeyStoreProvider.install()
         val activity = mutableStateOf(Robolectric.buildActivity(MainActivity::class.java).setup())
         // The scene runs on its own threads; this (Android's main) thread keeps its looper going
@@ -71,6 +82,7 @@ class AppStart {
         }
         while (host.isAlive) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5))
         failure?.let { throw it }
+        return screens
     }
 
     private fun follow(
@@ -84,7 +96,7 @@ class AppStart {
             val (verb, rest) = step.split(' ', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
             when (verb) {
                 "tap" -> onNode(target(rest), useUnmergedTree = true).performClick()
-                "type" -> rest.split(' ', limit = 2).let { onNode(target(it[0])).performTextInput(it.getOrElse(1) { "" }) }
+                "type" -> rest.split(" = ", limit = 2).let { field(this, it[0]).performTextInput(it.getOrElse(1) { "" }) }
                 "back" -> onMain { @Suppress("DEPRECATION") activity.value.get().onBackPressed() }
                 "restart" -> onMain {
                     activity.value.pause().stop().destroy()
@@ -112,6 +124,15 @@ class AppStart {
 
     private fun target(spec: String) = if (spec.startsWith("#")) hasTestTag(spec.drop(1)) else hasText(spec)
 
+    /** The text field with this tag, or the first one at or below this label text. */
+    private fun field(test: SkikoComposeUiTest, spec: String): SemanticsNodeInteraction {
+        if (spec.startsWith("#")) return test.onNode(target(spec) and hasSetTextAction())
+        val label = test.onNode(hasText(spec), useUnmergedTree = true).fetchSemanticsNode().boundsInRoot.top
+        val fields = test.onAllNodes(hasSetTextAction(), useUnmergedTree = true)
+        return fields[fields.fetchSemanticsNodes().withIndex().filter { it.value.boundsInRoot.top >= label }
+            .minBy { it.value.boundsInRoot.top }.index]
+    }
+
     /** Lets the main looper, the composition's clock and background threads run for about [millis]. */
     private fun settle(test: SkikoComposeUiTest, millis: Long) {
         val end = System.currentTimeMillis() + millis
@@ -126,6 +147,7 @@ class AppStart {
         val name = "%02d".format(index)
         ImageIO.write(test.captureToImage().toAwtImage(), "png", File(out, "$name.png"))
         val texts = listOf("# $step") + visibleTexts(test)
+        screens += texts.drop(1)
         // Numbered words ("3. " then the word) are noted, as a user writes down a backup phrase.
         texts.zipWithNext().forEach { (label, word) -> Regex("^(\\d+)\\. $").find(label)?.let { noted[it.groupValues[1]] = word } }
         File(out, "$name.txt").writeText(texts.joinToString("\n") + "\n")

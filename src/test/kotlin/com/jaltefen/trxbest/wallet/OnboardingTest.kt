@@ -1,0 +1,48 @@
+package com.jaltefen.trxbest.wallet
+
+import com.jaltefen.trxbest.wallet.start.Launcher
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The onboarding jobs as a user reaches them from MainActivity, through the start's launcher. */
+@RunWith(RobolectricTestRunner::class)
+class OnboardingTest {
+    private val out = File("target/test-start/${javaClass.simpleName}")
+
+    @Test
+    fun chosenNetworkIsReadBackAfterRestart() {
+        val screens = Launcher(out).run(listOf("tap Mainnet⌄", "restart"))
+        assertTrue("Create new wallet" in screens[0])
+        assertTrue("Nile⌄" in screens[2])
+    }
+
+    @Test
+    fun newWalletShowsTwelveListedWordsAndAsksThemBack() {
+        val screens = Launcher(out).run(
+            listOf("tap Create new wallet", "wait 20000", "tap Backup written", "recall Select word: (\\d+)", "recall Select word: (\\d+)"),
+        )
+        val wordlist = File("target/assets/bip39-english.txt").readLines().toSet()
+        val phrase = screens[2].zipWithNext().filter { (label, _) -> label.matches(Regex("\\d+\\. ")) }.map { it.second }
+        assertEquals(12, phrase.size)
+        assertTrue(phrase.all { it in wordlist })
+        // Each word picked at its asked number counts; a wrong pick would not.
+        assertTrue("2/3" in screens[5])
+    }
+
+    @Test
+    fun watchWalletNeedsAValidAddressThenGoesOnToThePin() {
+        val bad = Launcher(out).run(
+            listOf("tap #welcome_watch", "type #watch_address_field = TUEZSdKsoDHQMeZwihtdoBiN46zxhGWYdX", "tap #watch_submit"),
+        )
+        assertFalse("Set pin" in bad.last())
+        val good = Launcher(out).run(
+            listOf("tap #welcome_watch", "type #watch_address_field = TUEZSdKsoDHQMeZwihtdoBiN46zxhGWYdH", "tap #watch_submit"),
+        )
+        assertTrue("Set pin" in good.last())
+    }
+}
