@@ -1,6 +1,7 @@
 // Stand-in for the device's Android Keystore (a device, not rebuilt here): the "AndroidKeyStore"
 // KeyStore and EC KeyPairGenerator that the app asks for by name. Keys live in this process's
-// memory; each key's chain is one certificate whose encoding is the public key (no attestation).
+// memory; each key's chain is its own certificate, whose encoding is the public key, then the
+// stand-in device's root (no real attestation).
 package com.jaltefen.trxbest.device
 
 import android.security.keystore.KeyGenParameterSpec
@@ -71,13 +72,14 @@ class AndroidKeyStoreProvider : Provider("AndroidKeyStore", "1.0", "device keyst
 
         override fun generateKeyPair(): KeyPair {
             val pair = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
-            entries[requireNotNull(alias)] = Entry(pair.private, arrayOf(KeyCertificate(pair.public)))
+            entries[requireNotNull(alias)] = Entry(pair.private, arrayOf(KeyCertificate(pair.public), KeyCertificate(deviceRoot)))
             return pair
         }
     }
 
     companion object {
         private val entries = Collections.synchronizedMap(mutableMapOf<String, Entry>())
+        private val deviceRoot = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair().public
 
         /** Puts the stand-in in place, as the device's own provider would be. */
         fun install() {

@@ -63,6 +63,7 @@ class MainActivity : ComponentActivity() {
     override fun onResume() {
         super.onResume()
         resumed++
+        WalletAnalytics.sceneBecameActive()
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -157,6 +158,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onStop() {
         super.onStop()
+        WalletAnalytics.sceneEnteredBackground()
         // The lock is moved to background first, so the locked value read two lines below reflects
         // that transition.
         foregroundLock.enterBackground()
@@ -191,6 +193,7 @@ class MainActivity : ComponentActivity() {
             }
         }
         // Reports whether this open carries a push route, restored or freshly captured.
+        WalletAnalytics.initialize(this)
         WalletAnalytics.appOpened(pendingPush != null)
         PushNotification.createChannel(this)
         PushRuntime.state(this)

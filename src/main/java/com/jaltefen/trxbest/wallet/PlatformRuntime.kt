@@ -14,7 +14,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
 object PlatformRuntime {
-    private const val BASE_URL = "https://platform.example/api/v2/"
+    private val BASE_URL get() = System.getProperty("trxbest.platform") ?: "https://platform.example/api/v2/"
 
     private data class Services(
         val auth: AppAuth,

@@ -1,7 +1,9 @@
 package com.jaltefen.trxbest.wallet
 
+import com.jaltefen.trxbest.server.ReplacementServer
 import com.jaltefen.trxbest.wallet.start.Launcher
 import java.io.File
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -13,17 +15,21 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class OnboardingTest {
     private val out = File("target/test-start/${javaClass.simpleName}")
+    private val server = ReplacementServer()
+
+    @After
+    fun stopServer() = server.close()
 
     @Test
     fun chosenNetworkIsReadBackAfterRestart() {
-        val screens = Launcher(out).run(listOf("tap Mainnet⌄", "restart"))
+        val screens = Launcher(out, server).run(listOf("tap Mainnet⌄", "restart"))
         assertTrue("Create new wallet" in screens[0])
         assertTrue("Nile⌄" in screens[2])
     }
 
     @Test
     fun newWalletShowsTwelveListedWordsAndAsksThemBack() {
-        val screens = Launcher(out).run(
+        val screens = Launcher(out, server).run(
             listOf("tap Create new wallet", "wait 20000", "tap Backup written", "recall Select word: (\\d+)", "recall Select word: (\\d+)"),
         )
         val wordlist = File("target/assets/bip39-english.txt").readLines().toSet()
@@ -36,11 +42,11 @@ class OnboardingTest {
 
     @Test
     fun watchWalletNeedsAValidAddressThenGoesOnToThePin() {
-        val bad = Launcher(out).run(
+        val bad = Launcher(out, server).run(
             listOf("tap #welcome_watch", "type #watch_address_field = TUEZSdKsoDHQMeZwihtdoBiN46zxhGWYdX", "tap #watch_submit"),
         )
         assertFalse("Set pin" in bad.last())
-        val good = Launcher(out).run(
+        val good = Launcher(out, server).run(
             listOf("tap #welcome_watch", "type #watch_address_field = TUEZSdKsoDHQMeZwihtdoBiN46zxhGWYdH", "tap #watch_submit"),
         )
         assertTrue("Set pin" in good.last())

@@ -39,6 +39,7 @@ import androidx.compose.ui.test.runSkikoComposeUiTest
 import androidx.compose.ui.unit.Density
 import com.jaltefen.trxbest.device.AndroidKeyStoreProvider
 import com.jaltefen.trxbest.device.QrCamera
+import com.jaltefen.trxbest.server.ReplacementServer
 import com.jaltefen.trxbest.wallet.MainActivity
 import java.io.File
 import java.time.Duration
@@ -57,18 +58,22 @@ class AppStart {
     @Test
     fun start() {
         val script = System.getProperty("start.script").orEmpty().let { if (it.isBlank()) emptyList() else File(it).readLines() }
-        Launcher(File(System.getProperty("start.out").orEmpty().ifBlank { "target/start" })).run(script)
+        val state = System.getProperty("start.state").orEmpty().ifBlank { null }?.let(::File)
+        ReplacementServer.from(state).use { server ->
+            Launcher(File(System.getProperty("start.out").orEmpty().ifBlank { "target/start" }), server).run(script)
+        }
     }
 }
 
 /** Runs the app as the start does; [run] gives the visible texts after each step (the first is the start). */
 @OptIn(ExperimentalTestApi::class)
-class Launcher(private val out: File) {
+class Launcher(private val out: File, private val server: ReplacementServer) {
     private val screens = mutableListOf<List<String>>()
 
     fun run(script: List<String>): List<List<String>> {
         out.mkdirs()
         AndroidKeyStoreProvider.install()
+        System.setProperty("trxbest.platform", server.platformUrl)
         val activity = mutableStateOf(Robolectric.buildActivity(MainActivity::class.java).setup())
         // The scene runs on its own threads; this (Android's main) thread keeps its looper going
         // meanwhile, so that work the scene posts to the main thread is done.

@@ -1,0 +1,38 @@
+package com.jaltefen.trxbest.wallet
+
+import com.jaltefen.trxbest.server.ReplacementServer
+import com.jaltefen.trxbest.wallet.start.Launcher
+import java.io.File
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** App auth and the version gate against the platform server, as MainActivity starts them. */
+@RunWith(RobolectricTestRunner::class)
+class PlatformTest {
+    private val out = File("target/test-start/${javaClass.simpleName}")
+
+    @Test
+    fun deviceRegistersOnceAndSignsInAgainAfterRestart() = ReplacementServer().use { server ->
+        val screens = Launcher(out, server).run(listOf("wait 1000", "restart", "wait 1000"))
+        assertEquals(1, server.installs.size)
+        assertTrue(server.sessions.values.all { it in server.installs })
+        assertFalse(screens.any { "App auth unavailable" in it })
+    }
+
+    @Test
+    fun newerVersionIsOfferedAndOneBelowTheMinimumForced() {
+        val offered = ReplacementServer(JSONObject("""{"version":{"min_build":29,"latest_build":31}}""")).use {
+            Launcher(out, it).run(listOf("wait 1000")).last()
+        }
+        assertTrue("Version gate later" in offered && "[#force_upgrade_view]" !in offered)
+        val forced = ReplacementServer(JSONObject("""{"version":{"min_build":30,"latest_build":31,"message":"Please update"}}""")).use {
+            Launcher(out, it).run(listOf("wait 1000")).last()
+        }
+        assertTrue("[#force_upgrade_view]" in forced && "Please update" in forced)
+    }
+}
