@@ -30,7 +30,7 @@ class OnboardingTest {
     @Test
     fun newWalletShowsTwelveListedWordsAndAsksThemBack() {
         val screens = Launcher(out, server).run(
-            listOf("tap Create new wallet", "wait 20000", "tap Backup written", "recall Select word: (\\d+)", "recall Select word: (\\d+)"),
+            listOf("tap Create new wallet", "until Backup written", "tap Backup written", "recall Select word: (\\d+)", "recall Select word: (\\d+)"),
         )
         val wordlist = File("target/assets/bip39-english.txt").readLines().toSet()
         val phrase = screens[2].zipWithNext().filter { (label, _) -> label.matches(Regex("\\d+\\. ")) }.map { it.second }

@@ -18,7 +18,7 @@ class PlatformTest {
 
     @Test
     fun deviceRegistersOnceAndSignsInAgainAfterRestart() = ReplacementServer().use { server ->
-        val screens = Launcher(out, server).run(listOf("wait 1000", "restart", "wait 1000"))
+        val screens = Launcher(out, server).run(listOf("wait 3000", "restart", "wait 3000"))
         assertEquals(1, server.installs.size)
         assertTrue(server.sessions.values.all { it in server.installs })
         assertFalse(screens.any { "App auth unavailable" in it })
@@ -27,11 +27,11 @@ class PlatformTest {
     @Test
     fun newerVersionIsOfferedAndOneBelowTheMinimumForced() {
         val offered = ReplacementServer(JSONObject("""{"version":{"min_build":29,"latest_build":31}}""")).use {
-            Launcher(out, it).run(listOf("wait 1000")).last()
+            Launcher(out, it).run(listOf("until Version gate later")).last()
         }
         assertTrue("Version gate later" in offered && "[#force_upgrade_view]" !in offered)
         val forced = ReplacementServer(JSONObject("""{"version":{"min_build":30,"latest_build":31,"message":"Please update"}}""")).use {
-            Launcher(out, it).run(listOf("wait 1000")).last()
+            Launcher(out, it).run(listOf("until #force_upgrade_view")).last()
         }
         assertTrue("[#force_upgrade_view]" in forced && "Please update" in forced)
     }

@@ -9,6 +9,7 @@
  *   type <field> = <text>    type text into the field with this label text or #testTag
  *   back                press back
  *   wait <ms>           let background work run
+ *   until <text>        let it run until this text (or #testTag) shows, two minutes at the most
  *   scan <text>         the camera reads a QR code with this text
  *   restart             close MainActivity and start it again on the same app data
  *   recall <regex>      tap the word that an earlier screen listed as "N. word", N being the
@@ -108,6 +109,13 @@ class Launcher(private val out: File, private val server: ReplacementServer) {
                     activity.value = Robolectric.buildActivity(MainActivity::class.java).setup()
                 }
                 "wait" -> settle(this, rest.toLong())
+                "until" -> {
+                    val end = System.currentTimeMillis() + 120_000
+                    while (onAllNodes(target(rest), useUnmergedTree = true).fetchSemanticsNodes().isEmpty()) {
+                        check(System.currentTimeMillis() < end) { "no $rest within two minutes" }
+                        settle(this, 200)
+                    }
+                }
                 "scan" -> QrCamera.scan(rest)
                 "recall" -> {
                     val number = visibleTexts(this).firstNotNullOf { Regex(rest).find(it)?.groupValues?.get(1) }
