@@ -73,6 +73,8 @@ class ReplacementServer(private val state: JSONObject = JSONObject()) : AutoClos
     /** A device key is registered for a challenge this server gave, when its chain starts with that key. */
     private fun register(body: JSONObject): JSONObject {
         if (!challenges.remove(body.optString("challenge"))) throw Refusal(400, "challenge_invalid")
+        // The state may say that this server accepts no device's attestation: {"auth": {"refuse": true}}.
+        if (state.optJSONObject("auth")?.optBoolean("refuse") == true) throw Refusal(403, "attestation_failed")
         val key = Base64.getDecoder().decode(body.optString("public_key"))
         val chain = body.optJSONArray("cert_chain") ?: JSONArray()
         if (chain.length() < 2 || !Base64.getDecoder().decode(chain.getString(0)).contentEquals(key)) throw Refusal(403, "attestation_failed")

@@ -25,6 +25,13 @@ class PlatformTest {
     }
 
     @Test
+    fun refusedRegistrationShowsTheNoticeWithoutAnInstallId() = ReplacementServer(JSONObject("""{"auth":{"refuse":true}}""")).use { server ->
+        val refused = Launcher(out, server).run(listOf("until #app_auth_notice")).last()
+        assertTrue("App auth disabled" in refused && "App auth id missing" in refused)
+        assertTrue(server.installs.isEmpty())
+    }
+
+    @Test
     fun newerVersionIsOfferedAndOneBelowTheMinimumForced() {
         val offered = ReplacementServer(JSONObject("""{"version":{"min_build":29,"latest_build":31}}""")).use {
             Launcher(out, it).run(listOf("until Version gate later")).last()
