@@ -30,7 +30,7 @@ class OnboardingTest {
     @Test
     fun newWalletShowsTwelveListedWordsAndAsksThemBack() {
         val screens = Launcher(out, server).run(
-            listOf("tap Create new wallet", "until Backup written", "tap Backup written", "recall Select word: (\\d+)", "recall Select word: (\\d+)"),
+            listOf("tap Create new wallet", "until I have written them down", "tap I have written them down", "recall Select word #(\\d+)", "recall Select word #(\\d+)"),
         )
         val wordlist = File("target/assets/bip39-english.txt").readLines().toSet()
         val phrase = screens[2].zipWithNext().filter { (label, _) -> label.matches(Regex("\\d+\\. ")) }.map { it.second }
@@ -45,10 +45,10 @@ class OnboardingTest {
         val bad = Launcher(out, server).run(
             listOf("tap #welcome_watch", "type #watch_address_field = TUEZSdKsoDHQMeZwihtdoBiN46zxhGWYdX", "tap #watch_submit"),
         )
-        assertFalse("Set pin" in bad.last())
+        assertFalse("Set a 6-digit PIN" in bad.last())
         val good = Launcher(out, server).run(
             listOf("tap #welcome_watch", "type #watch_address_field = TUEZSdKsoDHQMeZwihtdoBiN46zxhGWYdH", "tap #watch_submit"),
         )
-        assertTrue("Set pin" in good.last())
+        assertTrue("Set a 6-digit PIN" in good.last())
     }
 }

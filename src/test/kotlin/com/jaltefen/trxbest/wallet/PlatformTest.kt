@@ -21,22 +21,22 @@ class PlatformTest {
         val screens = Launcher(out, server).run(listOf("wait 3000", "restart", "wait 3000"))
         assertEquals(1, server.installs.size)
         assertTrue(server.sessions.values.all { it in server.installs })
-        assertFalse(screens.any { "App auth unavailable" in it })
+        assertFalse(screens.any { "The app could not sign in to the service." in it })
     }
 
     @Test
     fun refusedRegistrationShowsTheNoticeWithoutAnInstallId() = ReplacementServer(JSONObject("""{"auth":{"refuse":true}}""")).use { server ->
         val refused = Launcher(out, server).run(listOf("until #app_auth_notice")).last()
-        assertTrue("App auth disabled" in refused && "App auth id missing" in refused)
+        assertTrue("This install has been disabled by the service." in refused && "This install has no ID yet." in refused)
         assertTrue(server.installs.isEmpty())
     }
 
     @Test
     fun newerVersionIsOfferedAndOneBelowTheMinimumForced() {
         val offered = ReplacementServer(JSONObject("""{"version":{"min_build":29,"latest_build":31}}""")).use {
-            Launcher(out, it).run(listOf("until Version gate later")).last()
+            Launcher(out, it).run(listOf("until Later")).last()
         }
-        assertTrue("Version gate later" in offered && "[#force_upgrade_view]" !in offered)
+        assertTrue("Later" in offered && "[#force_upgrade_view]" !in offered)
         val forced = ReplacementServer(JSONObject("""{"version":{"min_build":30,"latest_build":31,"message":"Please update"}}""")).use {
             Launcher(out, it).run(listOf("until #force_upgrade_view")).last()
         }
