@@ -1,5 +1,5 @@
 // Stand-in for the device's Android Keystore (a device, not rebuilt here): the "AndroidKeyStore"
-// KeyStore and EC KeyPairGenerator that the app asks for by name. Keys live in this process's
+// KeyStore, EC KeyPairGenerator and AES KeyGenerator that the app asks for by name. Keys live in this process's
 // memory; each key's chain is its own certificate, whose encoding is the public key, then the
 // stand-in device's root (no real attestation).
 package com.jaltefen.trxbest.device
@@ -12,7 +12,6 @@ import java.security.KeyPair
 import java.security.KeyPairGenerator
 import java.security.KeyPairGeneratorSpi
 import java.security.KeyStoreSpi
-import java.security.PrivateKey
 import java.security.Provider
 import java.security.PublicKey
 import java.security.SecureRandom
@@ -23,14 +22,18 @@ import java.security.spec.ECGenParameterSpec
 import java.util.Collections
 import java.util.Date
 import java.util.Enumeration
+import javax.crypto.KeyGenerator
+import javax.crypto.KeyGeneratorSpi
+import javax.crypto.SecretKey
 
 class AndroidKeyStoreProvider : Provider("AndroidKeyStore", "1.0", "device keystore stand-in") {
     init {
         put("KeyStore.AndroidKeyStore", Store::class.java.name)
         put("KeyPairGenerator.EC", Generator::class.java.name)
+        put("KeyGenerator.AES", SecretGenerator::class.java.name)
     }
 
-    private class Entry(val key: PrivateKey, val chain: Array<Certificate>, val created: Date = Date())
+    private class Entry(val key: Key, val chain: Array<Certificate>, val created: Date = Date())
 
     /** A certificate that only carries its public key. */
     class KeyCertificate(private val key: PublicKey) : Certificate("X.509") {
@@ -43,11 +46,11 @@ class AndroidKeyStoreProvider : Provider("AndroidKeyStore", "1.0", "device keyst
 
     class Store : KeyStoreSpi() {
         override fun engineGetKey(alias: String, password: CharArray?): Key? = entries[alias]?.key
-        override fun engineGetCertificateChain(alias: String): Array<Certificate>? = entries[alias]?.chain?.clone()
+        override fun engineGetCertificateChain(alias: String): Array<Certificate>? = entries[alias]?.chain?.takeIf { it.isNotEmpty() }?.clone()
         override fun engineGetCertificate(alias: String): Certificate? = entries[alias]?.chain?.firstOrNull()
         override fun engineGetCreationDate(alias: String): Date? = entries[alias]?.created
         override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<Certificate>) {
-            entries[alias] = Entry(key as PrivateKey, chain)
+            entries[alias] = Entry(key, chain)
         }
         override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<Certificate>) = throw UnsupportedOperationException()
         override fun engineSetCertificateEntry(alias: String, cert: Certificate) = throw UnsupportedOperationException()
@@ -75,6 +78,19 @@ class AndroidKeyStoreProvider : Provider("AndroidKeyStore", "1.0", "device keyst
             entries[requireNotNull(alias)] = Entry(pair.private, arrayOf(KeyCertificate(pair.public), KeyCertificate(deviceRoot)))
             return pair
         }
+    }
+
+    class SecretGenerator : KeyGeneratorSpi() {
+        private var alias: String? = null
+
+        override fun engineInit(random: SecureRandom?) = Unit
+        override fun engineInit(keysize: Int, random: SecureRandom?) = Unit
+        override fun engineInit(params: AlgorithmParameterSpec, random: SecureRandom?) {
+            alias = (params as KeyGenParameterSpec).keystoreAlias
+        }
+
+        override fun engineGenerateKey(): SecretKey =
+            KeyGenerator.getInstance("AES").apply { init(256) }.generateKey().also { entries[requireNotNull(alias)] = Entry(it, emptyArray()) }
     }
 
     companion object {
