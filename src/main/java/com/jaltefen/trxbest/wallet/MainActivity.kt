@@ -192,8 +192,8 @@ class MainActivity : ComponentActivity() {
                 else -> null
             }
         }
-        // Reports whether this open carries a push route, restored or freshly captured.
         WalletAnalytics.initialize(this)
+        // Reports whether this open carries a push route, restored or freshly captured.
         WalletAnalytics.appOpened(pendingPush != null)
         PushNotification.createChannel(this)
         PushRuntime.state(this)
