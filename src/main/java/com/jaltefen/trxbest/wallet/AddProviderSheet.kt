@@ -169,7 +169,7 @@ fun AddProviderSheet(
  * typed. The tag identifies the field in UI tests.
  */
 @Composable
-private fun ProviderField(value: String, onChange: (String) -> Unit, label: Int, tag: String, suffix: String? = null, type: KeyboardType = KeyboardType.Text) =
+internal fun ProviderField(value: String, onChange: (String) -> Unit, label: Int, tag: String, suffix: String? = null, type: KeyboardType = KeyboardType.Text) =
     TextField(
         value = value,
         onValueChange = onChange,

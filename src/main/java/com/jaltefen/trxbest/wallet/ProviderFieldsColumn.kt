@@ -35,36 +35,36 @@ private fun ColumnScope.ProviderFieldsColumn(
     // rebuilt only if a different state is passed in.
     ProviderField(
         value = nameState.value,
-        onValueChange = remember(nameState) { { value -> nameState.value = value } },
+        onChange = remember(nameState) { { value -> nameState.value = value } },
         label = R.string.provider_name_optional,
-        testTag = "provider_name",
+        tag = "provider_name",
     )
     ProviderField(
         value = addressState.value,
         // Typed or pasted, the address is always stored trimmed.
-        onValueChange = remember(addressState) { { value -> addressState.value = value.trim() } },
+        onChange = remember(addressState) { { value -> addressState.value = value.trim() } },
         label = R.string.provider_address_hint,
-        testTag = "provider_address",
-        keyboardType = KeyboardType.Ascii,
+        tag = "provider_address",
+        type = KeyboardType.Ascii,
     )
     // Price and energy are stored exactly as typed, untrimmed and unparsed. The keyboard type is
     // only a hint, so pasted text can still hold any characters.
     ProviderField(
         value = priceState.value,
-        onValueChange = remember(priceState) { { value -> priceState.value = value } },
+        onChange = remember(priceState) { { value -> priceState.value = value } },
         label = R.string.provider_price,
-        testTag = "provider_price",
+        tag = "provider_price",
         suffix = "TRX",
-        keyboardType = KeyboardType.Decimal,
+        type = KeyboardType.Decimal,
     )
     // The unit suffix reuses the label's string resource.
     ProviderField(
         value = energyState.value,
-        onValueChange = remember(energyState) { { value -> energyState.value = value } },
+        onChange = remember(energyState) { { value -> energyState.value = value } },
         label = R.string.provider_energy,
-        testTag = "provider_energy",
+        tag = "provider_energy",
         suffix = stringResource(R.string.provider_energy),
-        keyboardType = KeyboardType.Number,
+        type = KeyboardType.Number,
     )
     Row(
         modifier =
