@@ -28,7 +28,7 @@ class HistoryCardItem12(
             transactionNumber,
             transactionCount,
         ) {
-            ChainRecordContent(transfer, poisoning)()
+            TransactionListPoisonedRow(transfer, poisoning)()
         }
     }
 }

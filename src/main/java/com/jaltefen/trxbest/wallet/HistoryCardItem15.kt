@@ -24,7 +24,7 @@ class HistoryCardItem15(
             index,
             hidden.size,
         ) {
-            ChainRecordContent13(transfer, poisoning)()
+            TransactionListSuspiciousRow(transfer, poisoning)()
         }
     }
 }

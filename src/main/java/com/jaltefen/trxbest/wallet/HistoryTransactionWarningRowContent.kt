@@ -20,11 +20,11 @@ internal class HistoryTransactionWarningRowContent(
         // The counterparty checked is the recipient for outgoing records and the sender otherwise.
         TransactionHistoryRow(
             record = transfer,
-            suspicious = true,
-            trustedCounterparty = poisoning.warning(
+            zeroTransfer = true,
+            poisoningWarning = poisoning.warning(
                 if (transfer.direction == HistoryDirection.OUTGOING) transfer.to else transfer.from
             ),
-            poisoning = poisoning,
+            poisoningReport = poisoning,
         )
     }
 }

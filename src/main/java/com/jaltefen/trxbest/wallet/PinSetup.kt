@@ -36,7 +36,7 @@ internal suspend fun createPinAndFinish(
         savedWalletId.value = wallet.id
         flow.pinStored()
         error.value = null
-        refresh(revision)
+        revision.refresh()
     } catch (cancelled: kotlinx.coroutines.CancellationException) {
         // Cancellation is rethrown rather than reported as a PIN failure, and the finally block
         // still wipes the digits.
@@ -45,7 +45,7 @@ internal suspend fun createPinAndFinish(
         // Log only the exception type and ask for the PIN again.
         Log.e("WalletOnboarding", "PIN write failed (${expected.javaClass.simpleName})")
         flow.retryPin()
-        refresh(revision)
+        revision.refresh()
         error.value = R.string.pin_write_failed_backup
     } finally {
         // Clear the digits even when the background operation throws — otherwise

@@ -26,11 +26,11 @@ internal suspend fun requestQuote(
         // lowercase.
         val estimate = service.estimate(
             walletId = unlockedWallet.id,
-            recipientInput = frozenDraft.recipient,
-            amountInput = frozenDraft.amount,
+            recipient = frozenDraft.recipient,
+            amount = frozenDraft.amount,
             token = frozenDraft.token,
             network = activeNetwork.name.lowercase(Locale.ROOT),
-            energyProvider = selectedProvider.value.takeIf { frozenDraft.token == "USDT" },
+            provider = selectedProvider.value.takeIf { frozenDraft.token == "USDT" },
         )
         transferEstimate.value = estimate
         WalletAnalytics.track(

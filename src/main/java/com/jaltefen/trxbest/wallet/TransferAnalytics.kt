@@ -16,7 +16,7 @@ fun transferAnalyticsFunding(provider: EnergyProvider?, needsRental: Boolean) =
 /**
  * Only the two rental stages map to RENTAL; every other stage is BROADCAST.
  */
-fun transferAnalyticsStage(stage: TransferExecutionStage) =
+fun transferAnalyticsStage(stage: TransferExecutionStage?) =
     AnalyticsValue.tag(if (stage == TransferExecutionStage.PAYING_RENTAL || stage == TransferExecutionStage.WAITING_FOR_ENERGY) {
         AnalyticsTag.RENTAL
     } else {
