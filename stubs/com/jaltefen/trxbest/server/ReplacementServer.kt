@@ -2,24 +2,31 @@
 // HTTP server on this machine that answers the calls the app makes from the requests and its own
 // state. App auth: challenges, registration of a device key, sessions signed with that key;
 // version info and the app config (analytics switch) from the state file; analytics events kept
-// as received.
+// as received. Each answer's Date header is this machine's time, shifted by the state's
+// {"clock": {"offset_s": 600}} where it gives one. It runs on okhttp's mockwebserver3, whose
+// answers carry the Date header that is written (the JDK's HttpServer overwrites it).
 package com.jaltefen.trxbest.server
 
-import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
 import java.io.File
-import java.net.InetSocketAddress
+import java.net.InetAddress
 import java.security.KeyFactory
 import java.security.SecureRandom
 import java.security.Signature
 import java.security.spec.X509EncodedKeySpec
+import java.time.ZoneOffset
+import java.time.ZonedDateTime
+import java.time.format.DateTimeFormatter
 import java.util.Base64
 import java.util.UUID
+import mockwebserver3.Dispatcher
+import mockwebserver3.MockResponse
+import mockwebserver3.MockWebServer
+import mockwebserver3.RecordedRequest
 import org.json.JSONArray
 import org.json.JSONObject
 
 class ReplacementServer(private val state: JSONObject = JSONObject()) : AutoCloseable {
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    private val server = MockWebServer()
     private val random = SecureRandom()
     private val challenges = mutableSetOf<String>()
     /** Registered device keys by install id, and the install of each session token. */
@@ -30,19 +37,21 @@ class ReplacementServer(private val state: JSONObject = JSONObject()) : AutoClos
     val events = mutableListOf<JSONObject>()
 
     /** The platform API's base URL on this server. */
-    val platformUrl: String get() = "http://127.0.0.1:${server.address.port}/api/v2/"
+    val platformUrl: String get() = "http://127.0.0.1:${server.port}/api/v2/"
 
     init {
-        server.createContext("/") { exchange -> synchronized(this) { answer(exchange) } }
-        server.start()
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = synchronized(this@ReplacementServer) { answer(request) }
+        }
+        server.start(InetAddress.getByName("127.0.0.1"), 0)
     }
 
-    private fun answer(exchange: HttpExchange) {
-        val path = exchange.requestURI.path.replace(Regex("/+"), "/").removePrefix("/api/v2/")
-        val body = exchange.requestBody.readBytes().decodeToString().ifBlank { "{}" }.let(::JSONObject)
+    private fun answer(exchange: RecordedRequest): MockResponse {
+        val path = exchange.url.encodedPath.replace(Regex("/+"), "/").removePrefix("/api/v2/")
+        val body = exchange.body?.utf8().orEmpty().ifBlank { "{}" }.let(::JSONObject)
         var code = ""
         val (status, reply) = try {
-            200 to when (exchange.requestMethod + " " + path) {
+            200 to when (exchange.method + " " + path) {
                 "POST app/challenge" -> JSONObject().put("challenge", token().also { challenges += it })
                 "POST app/register" -> register(body)
                 "POST app/session" -> session(body)
@@ -64,10 +73,10 @@ class ReplacementServer(private val state: JSONObject = JSONObject()) : AutoClos
             refusal.status to null
         }
         val envelope = JSONObject().put("code", code).put("msg", "").put("data", reply)
-        val bytes = envelope.toString().toByteArray()
-        exchange.responseHeaders.add("Content-Type", "application/json")
-        exchange.sendResponseHeaders(status, bytes.size.toLong())
-        exchange.responseBody.use { it.write(bytes) }
+        val offset = state.optJSONObject("clock")?.optLong("offset_s") ?: 0
+        val date = DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now(ZoneOffset.UTC).plusSeconds(offset))
+        return MockResponse.Builder().code(status).addHeader("Content-Type", "application/json").addHeader("Date", date)
+            .body(envelope.toString()).build()
     }
 
     /** A device key is registered for a challenge this server gave, when its chain starts with that key. */
@@ -99,8 +108,8 @@ class ReplacementServer(private val state: JSONObject = JSONObject()) : AutoClos
         return JSONObject().put("access_token", token).put("expires_in", 3600).put("trust_level", "attested")
     }
 
-    private fun authorized(exchange: HttpExchange, reply: () -> JSONObject): JSONObject {
-        val token = exchange.requestHeaders.getFirst("Authorization").orEmpty().removePrefix("Bearer ")
+    private fun authorized(exchange: RecordedRequest, reply: () -> JSONObject): JSONObject {
+        val token = exchange.headers["Authorization"].orEmpty().removePrefix("Bearer ")
         if (token !in sessions) throw Refusal(401, "session_expired")
         return reply()
     }
@@ -109,7 +118,7 @@ class ReplacementServer(private val state: JSONObject = JSONObject()) : AutoClos
 
     private class Refusal(val status: Int, val code: String) : Exception(code)
 
-    override fun close() = server.stop(0)
+    override fun close() = server.close()
 
     companion object {
         /** A server whose state (for instance {"version": {"min_build": 30, "latest_build": 31}}) comes from [file]. */

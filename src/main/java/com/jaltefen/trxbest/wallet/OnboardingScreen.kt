@@ -747,6 +747,7 @@ internal suspend fun importWallet(
                 is ImportProblem.KeyLength, ImportProblem.KeyFormat -> AnalyticsTag.INVALID_KEY
             },
         )
+        busy.value = false
         return
     }
     val imported = when {
@@ -765,6 +766,7 @@ internal suspend fun importWallet(
     if (wrongUpgrade) {
         error.value = R.string.watch_address_mismatch
         trackImportFailure(AnalyticsTag.OTHER)
+        busy.value = false
         return
     }
     // Only a matching full wallet blocks the import; a matching watch-only wallet is allowed
@@ -773,6 +775,7 @@ internal suspend fun importWallet(
     if (conflictingWallet) {
         error.value = R.string.wallet_exists
         trackImportFailure(AnalyticsTag.DUPLICATE)
+        busy.value = false
         return
     }
     draft.value = imported

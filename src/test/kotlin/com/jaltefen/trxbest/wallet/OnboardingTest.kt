@@ -41,6 +41,19 @@ class OnboardingTest {
     }
 
     @Test
+    fun refusedPhraseLeavesTheFieldToEditAndSubmitAgain() {
+        val field = "Enter the recovery phrase, words separated by spaces"
+        val screens = Launcher(out, server).run(
+            listOf("tap Import existing wallet", "type $field = abandon", "tap Import", "type $field =  ability", "tap Import"),
+        )
+        assertTrue("[#import_error_message]" in screens[3])
+        assertTrue("Import" in screens[3])
+        assertTrue("[field] abandon ability" in screens[4])
+        assertTrue("[#import_error_message]" in screens[5])
+        assertFalse("Checking…" in screens[5])
+    }
+
+    @Test
     fun watchWalletNeedsAValidAddressThenGoesOnToThePin() {
         val bad = Launcher(out, server).run(
             listOf("tap #welcome_watch", "type #watch_address_field = TUEZSdKsoDHQMeZwihtdoBiN46zxhGWYdX", "tap #watch_submit"),
