@@ -4,12 +4,15 @@
 // version info and the app config (analytics switch) from the state file; analytics events kept
 // as received. Each answer's Date header is this machine's time, shifted by the state's
 // {"clock": {"offset_s": 600}} where it gives one. It runs on okhttp's mockwebserver3, whose
-// answers carry the Date header that is written (the JDK's HttpServer overwrites it).
+// answers carry the Date header that is written (the JDK's HttpServer overwrites it), over HTTPS
+// (the app reads the Date header of HTTPS answers alone), with one certificate for 127.0.0.1 a
+// JVM that the JVM's trust store takes in.
 package com.jaltefen.trxbest.server
 
 import java.io.File
 import java.net.InetAddress
 import java.security.KeyFactory
+import java.security.KeyStore
 import java.security.SecureRandom
 import java.security.Signature
 import java.security.spec.X509EncodedKeySpec
@@ -22,6 +25,8 @@ import mockwebserver3.Dispatcher
 import mockwebserver3.MockResponse
 import mockwebserver3.MockWebServer
 import mockwebserver3.RecordedRequest
+import okhttp3.tls.HandshakeCertificates
+import okhttp3.tls.HeldCertificate
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -37,12 +42,13 @@ class ReplacementServer(private val state: JSONObject = JSONObject()) : AutoClos
     val events = mutableListOf<JSONObject>()
 
     /** The platform API's base URL on this server. */
-    val platformUrl: String get() = "http://127.0.0.1:${server.port}/api/v2/"
+    val platformUrl: String get() = "https://127.0.0.1:${server.port}/api/v2/"
 
     init {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = synchronized(this@ReplacementServer) { answer(request) }
         }
+        server.useHttps(HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory())
         server.start(InetAddress.getByName("127.0.0.1"), 0)
     }
 
@@ -121,6 +127,28 @@ class ReplacementServer(private val state: JSONObject = JSONObject()) : AutoClos
     override fun close() = server.close()
 
     companion object {
+        private const val PEM = "trxbest.replacement.certificate"
+
+        /**
+         * Made once a JVM and kept in a system property, since the app's HTTP clients keep the trust
+         * they were built with; the trust store that the JVM reads from then on holds it.
+         */
+        private val certificate: HeldCertificate by lazy {
+            System.getProperty(PEM)?.let(HeldCertificate::decode)
+                ?: HeldCertificate.Builder().addSubjectAlternativeName("127.0.0.1").build().also { held ->
+                    val store = KeyStore.getInstance("PKCS12").apply {
+                        load(null, null)
+                        setCertificateEntry("replacement-server", held.certificate)
+                    }
+                    val file = File.createTempFile("replacement-server", ".p12").apply { deleteOnExit() }
+                    file.outputStream().use { store.store(it, "changeit".toCharArray()) }
+                    System.setProperty("javax.net.ssl.trustStore", file.path)
+                    System.setProperty("javax.net.ssl.trustStorePassword", "changeit")
+                    System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
+                    System.setProperty(PEM, held.certificatePem() + held.privateKeyPkcs8Pem())
+                }
+        }
+
         /** A server whose state (for instance {"version": {"min_build": 30, "latest_build": 31}}) comes from [file]. */
         fun from(file: File?) = ReplacementServer(file?.takeIf { it.isFile }?.readText()?.let(::JSONObject) ?: JSONObject())
     }

@@ -35,6 +35,7 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runSkikoComposeUiTest
 import androidx.compose.ui.unit.Density
@@ -101,7 +102,7 @@ class Launcher(private val out: File, private val server: ReplacementServer) {
         script.map(String::trim).filter { it.isNotEmpty() && !it.startsWith("#") }.forEachIndexed { index, step ->
             val (verb, rest) = step.split(' ', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
             when (verb) {
-                "tap" -> onNode(target(rest), useUnmergedTree = true).performClick()
+                "tap" -> inView(this, onNode(target(rest), useUnmergedTree = true)).performClick()
                 "type" -> rest.split(" = ", limit = 2).let { field(this, it[0]).performTextInput(it.getOrElse(1) { "" }) }
                 "back" -> onMain { @Suppress("DEPRECATION") activity.value.get().onBackPressed() }
                 "restart" -> onMain {
@@ -125,6 +126,15 @@ class Launcher(private val out: File, private val server: ReplacementServer) {
             }
             settle(this, 300)
             record(this, out, index + 1, step)
+        }
+    }
+
+    /** A target that its scrolling area clips is scrolled into view first, as a user would (the clock runs meanwhile). */
+    private fun inView(test: SkikoComposeUiTest, node: SemanticsNodeInteraction) = node.apply {
+        val semantics = fetchSemanticsNode()
+        if (semantics.boundsInRoot.height < semantics.size.height) {
+            test.mainClock.autoAdvance = true
+            try { performScrollTo() } finally { test.mainClock.autoAdvance = false }
         }
     }
 
