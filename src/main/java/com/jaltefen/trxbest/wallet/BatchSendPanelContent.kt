@@ -91,6 +91,8 @@ internal class BatchSendPanelContent(
         draftToken.value = token.value
         // Energy rental only applies to USDT transfers
         draftProvider.value = if (token.value == "USDT") provider.value else null
+        // A quote for an earlier draft no longer fits this one, so it goes before the new estimate.
+        quote.value = null
         busy.value = true
         status.value = resources.getString(R.string.transfer_estimating)
         scope.launch {

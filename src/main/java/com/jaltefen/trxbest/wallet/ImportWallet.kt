@@ -3,6 +3,7 @@ package com.jaltefen.trxbest.wallet
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun importWallet(
     bridge: TronWebBridge,
@@ -33,6 +34,8 @@ internal suspend fun importWallet(
         flow.startImport()
         refresh(revision)
         saveWallet(flow, repository, draft, error, busy, secret, name, walletNameTemplate, mnemonicMode, savedWalletId, revision, onFinished, entry)
+    } catch (cancelled: CancellationException) {
+        throw cancelled
     } catch (exception: Exception) {
         // This must match the require message above exactly. Any other exception, including one
         // from saveWallet, reports a generic import failure.

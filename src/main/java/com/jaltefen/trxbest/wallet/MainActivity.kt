@@ -310,6 +310,9 @@ class MainActivity : ComponentActivity() {
                         // callback is where it gets invoked.
                         consentCallback = continuation
                         notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
+                    } else {
+                        // Below Android 13 notifications need no runtime permission.
+                        continuation(true)
                     }
                 },
                 requestPushToken = ::requestPushToken,

@@ -360,8 +360,9 @@ fun OnboardingScreen(
                         error.value = null
                         scope.launch {
                             // busy is set before launching, so the import button stays disabled
-                            // while the secret is checked and the wallet derived.
-                            importWallet(
+                            // while the secret is checked and the wallet derived; a failure to
+                            // derive it ends as the import-failed message.
+                            runWalletImport(
                                 validator,
                                 bridge,
                                 repository,
@@ -497,6 +498,9 @@ fun OnboardingScreen(
                                         error.value = null
                                         revision.refresh()
                                         if (flow.step == OnboardingStep.COMPLETE) {
+                                            // busy is cleared first, so finishOnboarding's
+                                            // not-busy guard passes.
+                                            busy.value = false
                                             finishOnboarding(
                                                 flow,
                                                 onFinished,

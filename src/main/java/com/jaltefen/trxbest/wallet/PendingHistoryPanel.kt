@@ -124,6 +124,7 @@ fun PendingHistoryPanel(
                     onChanged()
                 } catch (e: Exception) {
                     message = e.message?.let { walletMessage(resources, it) }
+                        ?: resources.getString(R.string.transfer_incomplete)
                 }
             }, enabled = !busy) {
                 Text(
@@ -161,8 +162,8 @@ fun PendingHistoryPanel(
                         // than the exception text.
                         message = resources.getString(feePayMessage(rejected.reason))
                     } catch (e: Exception) {
-                        // Unlike the dismiss path, a resume failure with no message still shows
-                        // the generic transfer_incomplete text.
+                        // As on the dismiss path, a resume failure with no message shows the
+                        // generic transfer_incomplete text.
                         message = e.message?.let { walletMessage(resources, it) }
                             ?: resources.getString(R.string.transfer_incomplete)
                     } finally {

@@ -46,9 +46,10 @@ object PlatformRuntime {
         return services.getOrPut(identityScope) {
             // A lambda, so the language preference is reread each time metadata is needed and a
             // language change applies without rebuilding; SYSTEM falls back to the device locale
-            // tag.
+            // tag. It holds the application context alone, since these services outlive an activity.
+            val appContext = context.applicationContext
             val metadata = {
-                val language = WalletLanguagePreferences(context.applicationContext).load()
+                val language = WalletLanguagePreferences(appContext).load()
                 PlatformAppMetadata("29", "1.9.1",
                     if (language == AppLanguage.SYSTEM) Locale.getDefault().toLanguageTag() else language.tag)
             }
@@ -58,7 +59,7 @@ object PlatformRuntime {
             val versionSource = LiveVersionAPI(BASE_URL, 29, metadata, transport)
             val version = VersionGate(
                 29,
-                AndroidVersionGatePersistence(context, BASE_URL),
+                AndroidVersionGatePersistence(appContext, BASE_URL),
                 versionSource::fetch,
             )
             val events = DiagnosticLogActions(context.applicationContext).events

@@ -58,7 +58,11 @@ class PushCoordinator(
             if (cleanupFailure != null) throw cleanupFailure
             return
         }
-        if (record.token.isBlank()) return
+        if (record.token.isBlank()) {
+            // A kept cleanup failure is still recorded while no token is there to subscribe.
+            if (cleanupFailure != null) store.write(record.copy(error = "legacy_unsubscribe_pending"))
+            return
+        }
         if (!record.registered
             || record.token != record.registeredToken
             || record.locale != record.registeredLocale

@@ -208,17 +208,22 @@ class SendService(
                 }
             }
             val signed = signer(walletId)
-            execution.send(
-                sender = signed.first,
-                recipient = recipient,
-                amount = amount,
-                token = token,
-                sign = signed.second,
-                provider = provider,
-                approvedEstimate = approvedEstimate,
-                promoOffer = promoOffer,
-                onProgress = onProgress,
-            )
+            // Whatever the outcome, a broadcast left unknown gets a background poll.
+            try {
+                execution.send(
+                    sender = signed.first,
+                    recipient = recipient,
+                    amount = amount,
+                    token = token,
+                    sign = signed.second,
+                    provider = provider,
+                    approvedEstimate = approvedEstimate,
+                    promoOffer = promoOffer,
+                    onProgress = onProgress,
+                )
+            } finally {
+                recoverUnknownBroadcasts()
+            }
         }
     }
 
@@ -251,7 +256,11 @@ class SendService(
         exclusive {
             requireNetwork(network)
             val signed = signer(walletId)
-            execution.batch(signed.first, entries, token, provider, onProgress, approvedQuote, onCreated, signed.second)
+            try {
+                execution.batch(signed.first, entries, token, provider, onProgress, approvedQuote, onCreated, signed.second)
+            } finally {
+                recoverUnknownBroadcasts()
+            }
         }
     }
 

@@ -115,8 +115,8 @@ private class TransferConfirmationContent(
                 // recipient.
                 TransferCard { TransferConfirmationCardBody(strings, draft, addressWarning, confirmCopyState, clipboard) }
             }
-            // The estimate warning card is replaced by the fee breakdown when a fee-pay quote exists.
-            if (warningRes != null && fee == null) {
+            // The estimate warning card is replaced by the fee breakdown, which needs both quotes.
+            if (warningRes != null && (fee == null || batch == null)) {
                 TransferCard { WarningCardBody(strings, warningRes) }
             }
             // The section receives the current choice and a setter that writes choiceState.
@@ -130,8 +130,7 @@ private class TransferConfirmationContent(
             // Pay-per-use: the fee breakdown carries its own sign action.
             if (fee != null && batch != null) {
                 // This branch needs both quotes. With a fee quote but no batch, the else branch
-                // draws the network card and confirm button, while the warning card above stays
-                // hidden because fee is non-null.
+                // draws the network card and confirm button, below the warning card.
                 val balance = batch.totalAmount
                 val usdtBalance = batch.balance.usdt
                 // The enable flag repeats only the address half of canConfirm and has no

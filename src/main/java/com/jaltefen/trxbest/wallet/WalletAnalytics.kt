@@ -112,8 +112,9 @@ object WalletAnalytics {
 
     private fun dispatch(action: (Analytics) -> Unit) {
         // While starting, actions queue behind the init task on the same worker, so they run after
-        // instance is set. If init failed, or was never started, the action is dropped.
-        instance?.let { worker.execute { action(it) } } ?: if (starting) worker.execute { instance?.let(action) } else Unit
+        // instance is set. Init sets instance before it clears starting, so instance is read again
+        // after starting; if init failed, or was never started, the action is dropped.
+        instance?.let { worker.execute { action(it) } } ?: if (starting) worker.execute { instance?.let(action) } else instance?.let { worker.execute { action(it) } }
     }
 
     /** True when this process is an instrumentation/test run. */

@@ -197,10 +197,10 @@ internal fun WalletAppContentLambda(
                             onLinkConsumed()
                         }
                         is WalletDeepLink.Import -> {
-                            // Import goes back home and opens the import onboarding entry; this
-                            // branch does not call onLinkConsumed.
+                            // Import goes back home and opens the import onboarding entry.
                             navigation.backToHome()
                             onboardingEntry = WalletEntry.IMPORT
+                            onLinkConsumed()
                         }
                     }
                 }

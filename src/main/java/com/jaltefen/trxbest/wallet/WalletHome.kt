@@ -353,7 +353,7 @@ fun WalletHome(
             },
             dismissButton = {
                 TextButton(onClick = { renameWallet = null }) {
-                    Text(resources.getString(R.string.delete), color = blue)
+                    Text(resources.getString(R.string.cancel), color = blue)
                 }
             },
             shape = RoundedCornerShape(26.dp),
@@ -408,7 +408,7 @@ fun WalletHome(
             },
             dismissButton = {
                 TextButton(onClick = { deleteWallet = null }) {
-                    Text(resources.getString(R.string.delete_wallet))
+                    Text(resources.getString(R.string.cancel))
                 }
             },
         )

@@ -12,7 +12,7 @@ internal suspend fun runWalletImport(
         validator: Lazy<ImportValidator>,
         bridge: TronWebBridge,
         repository: WalletRepository,
-        entry: WalletEntry,
+        entry: WalletEntry?,
         upgrading: WalletMetadata?,
         flow: OnboardingFlow,
         secret: androidx.compose.runtime.MutableState<String>,
@@ -25,7 +25,7 @@ internal suspend fun runWalletImport(
         name: androidx.compose.runtime.MutableState<String>,
         walletNameTemplate: androidx.compose.runtime.State<String>,
         savedWalletId: androidx.compose.runtime.MutableState<String?>,
-        onFinished: (String?) -> Unit,
+        onFinished: (String) -> Unit,
 ) {
     try {
         importWallet(

@@ -138,11 +138,11 @@ class WalletRepository(private val secrets: SecretStore, private val metadata: W
 
     /** Mutates state: removes wallet metadata and any secure key material for the selected id. */
     fun remove(id: String) {
-        // Secrets are removed before the list is saved, and the save has no rollback. An unknown
-        // id just saves the list unchanged.
+        // The list is saved before the secrets are removed, so a failed save keeps the wallet whole.
+        // An unknown id just saves the list unchanged.
         val updated = getWallets().filterNot { it.id == id }
+        metadata.save(updated)
         secrets.remove("$id.key")
         secrets.remove("$id.mnemonic")
-        metadata.save(updated)
     }
 }
