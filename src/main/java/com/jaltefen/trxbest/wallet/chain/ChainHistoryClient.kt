@@ -131,7 +131,6 @@ class ChainHistoryClient(
                     ?.toString(), 6) ?: continue
                 // Contract triggers without a TRX call value are skipped.
                 if (contractCall && amount.signum() <= 0) continue
-                if (tx.isBlank() || timestamp <= 0) continue
                 add(ChainHistoryRecord(
                     txID = tx,
                     symbol = "TRX",

@@ -39,10 +39,9 @@ class PoisoningReport(
         sentTo = trusted
 
         // 信任名单，外加与信任名单不相似的入账发送方；按字典序排序。
-        val refs = (sentTo + senders.filterNot { m ->
+        references = (sentTo + senders.filterNot { m ->
             m in sentTo || sentTo.any { s -> AddressPoisoning.looksAlike(m, s) }
         }).sorted()
-        references = refs
 
         // sentTo and references must be assigned before this line, because classify reads both.
         // Senders can only get Lookalike; only dusters can get DustSender.

@@ -264,8 +264,7 @@ class TronGridClient(
                 observeNodeError(response, metadata)
             }
         } catch (throwable: Exception) {
-            val elapsed = (System.nanoTime() - startNanos) / 1_000_000
-            metadata["elapsedMs"] = elapsed.toString()
+            metadata["elapsedMs"] = ((System.nanoTime() - startNanos) / 1_000_000).toString()
             diagnostics.failure("chain_api", "request_failed", throwable, metadata.toMap())
             throw throwable
         } finally {

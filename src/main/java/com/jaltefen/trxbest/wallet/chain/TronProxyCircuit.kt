@@ -12,7 +12,7 @@ class TronProxyCircuit(private val now: () -> Long = { System.nanoTime() / 1_000
     @Synchronized
     fun failure(network: TronNetwork, retryAfterSeconds: Double? = null) {
         if (retryAfterSeconds != null) {
-            val cooldown = (retryAfterSeconds.coerceAtLeast(1.0) * 1000).coerceAtMost(4.611686018427388E18).toLong()
+            val cooldown = (retryAfterSeconds.coerceAtLeast(1.0) * 1000).coerceAtMost(Long.MAX_VALUE / 2.0).toLong()
             openUntil[network] = now() + cooldown
             return
         }

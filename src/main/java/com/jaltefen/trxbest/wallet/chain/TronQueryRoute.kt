@@ -26,7 +26,7 @@ data class TronQueryRoute(val mode: String = "direct", val timeoutMs: Int = 3_00
             if (method != "GET") return false
             if (pathOnly in setOf("/wallet/getenergyprices", "/wallet/getchainparameters")) return true
             val parts = pathOnly.split(*charArrayOf())
-            return parts.size >= 4 && parts[0].length <= 0 && parts[1] == "" &&
+            return parts.size >= 4 && parts[0].isEmpty() && parts[1] == "" &&
                 parts[2] == "accounts" && TronAddress.isValid(parts[3]) &&
                 parts.drop(4).joinToString("/") in setOf(
                     "", "transactions", "transactions/trc20", "internal-transactions")
