@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import com.jaltefen.trxbest.wallet.chain.ChainHistoryRecord
 import com.jaltefen.trxbest.wallet.chain.PoisoningReport
 
-class HistoryCardItem12(
+class ChainHistoryCardItem(
     private val items: List<ChainHistoryRecord>,
     private val visiblePendings: List<PendingTransfer>,
     private val visibleConfirmations: List<PendingTransfer>,

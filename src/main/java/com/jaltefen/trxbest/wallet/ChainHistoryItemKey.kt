@@ -5,9 +5,9 @@ import com.jaltefen.trxbest.wallet.chain.ChainHistoryRecord
 /**
  * Key for a chain record; an index outside items throws before key runs.
  */
-class HistoryItemKey10(
+class ChainHistoryItemKey(
     private val key: (Int, Any) -> Any,
     private val items: List<ChainHistoryRecord>,
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     override fun invoke(index: Int): Any = key(index, items[index])
 }

@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
 import com.jaltefen.trxbest.wallet.chain.ChainHistoryRecord
 import com.jaltefen.trxbest.wallet.chain.PoisoningReport
 
-private class TransactionItemContent12(
+private class ChainTransactionItemContent(
     private val items: List<ChainHistoryRecord>,
     private val visiblePendings: List<PendingTransfer>,
     private val visibleConfirmations: List<PendingTransfer>,

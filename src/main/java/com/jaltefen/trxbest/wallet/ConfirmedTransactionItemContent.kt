@@ -8,7 +8,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.jaltefen.trxbest.wallet.chain.PoisoningReport
 
-private class TransactionItemContent6(
+private class ConfirmedTransactionItemContent(
     private val items: List<PendingTransfer>,
     private val visiblePendings: List<PendingTransfer>,
     private val transactionCount: Int,

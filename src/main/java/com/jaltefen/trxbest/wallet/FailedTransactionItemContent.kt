@@ -9,7 +9,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.jaltefen.trxbest.wallet.chain.PoisoningReport
 
-private class TransactionItemContent9(
+private class FailedTransactionItemContent(
     private val items: List<PendingTransfer>,
     private val visiblePendings: List<PendingTransfer>,
     private val visibleConfirmations: List<PendingTransfer>,

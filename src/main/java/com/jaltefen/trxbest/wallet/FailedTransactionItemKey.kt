@@ -3,12 +3,9 @@
  */
 package com.jaltefen.trxbest.wallet
 
-private class TransactionItemKey7(
+private class FailedTransactionItemKey(
     private val key: (Int,Any)->Any,
     private val items: List<PendingTransfer>
 ) : (Int) -> Any {
-    override fun invoke(index: Int): Any {
-        val item = items[index]
-        return key(index, item)
-    }
+    override fun invoke(index: Int): Any = key(index, items[index])
 }

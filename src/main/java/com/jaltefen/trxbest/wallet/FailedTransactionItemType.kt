@@ -3,7 +3,7 @@
  */
 package com.jaltefen.trxbest.wallet
 
-private class TransactionItemType8(
+private class FailedTransactionItemType(
     private val items: List<PendingTransfer>
 ) : (Int) -> PendingTransfer? {
     override fun invoke(index: Int): PendingTransfer? {

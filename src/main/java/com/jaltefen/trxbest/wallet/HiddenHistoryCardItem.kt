@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import com.jaltefen.trxbest.wallet.chain.ChainHistoryRecord
 import com.jaltefen.trxbest.wallet.chain.PoisoningReport
 
-class HistoryCardItem15(
+class HiddenHistoryCardItem(
     private val items: List<ChainHistoryRecord>,
     private val hidden: List<ChainHistoryRecord>,
     private val poisoning: PoisoningReport,

@@ -5,9 +5,9 @@ import com.jaltefen.trxbest.wallet.chain.ChainHistoryRecord
 /**
  * Every hidden record gets a null content type; an index outside items throws.
  */
-class HistoryItemType14(
+class HiddenHistoryItemType(
     private val items: List<ChainHistoryRecord>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
         items[index]
         return null

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import com.jaltefen.trxbest.wallet.chain.ChainHistoryRecord
 import com.jaltefen.trxbest.wallet.chain.PoisoningReport
 
-private class TransactionItemContent15(
+private class HiddenTransactionItemContent(
     private val items: List<ChainHistoryRecord>,
     private val hidden: List<ChainHistoryRecord>,
     private val poisoning: PoisoningReport?

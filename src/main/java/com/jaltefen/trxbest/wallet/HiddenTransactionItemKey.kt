@@ -5,12 +5,9 @@ package com.jaltefen.trxbest.wallet
 
 import com.jaltefen.trxbest.wallet.chain.ChainHistoryRecord
 
-private class TransactionItemKey13(
+private class HiddenTransactionItemKey(
     private val key: (Int,Any)->Any,
     private val items: List<ChainHistoryRecord>
 ) : (Int) -> Any {
-    override fun invoke(index: Int): Any {
-        val item = items[index]
-        return key(index, item)
-    }
+    override fun invoke(index: Int): Any = key(index, items[index])
 }

@@ -6,7 +6,7 @@ package com.jaltefen.trxbest.wallet
 
 import com.jaltefen.trxbest.wallet.chain.ChainHistoryRecord
 
-private class TransactionItemType14(
+private class HiddenTransactionItemType(
     private val items: List<ChainHistoryRecord>
 ) : (Int) -> ChainHistoryRecord? {
     override fun invoke(index: Int): ChainHistoryRecord? {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import com.jaltefen.trxbest.wallet.chain.PoisoningReport
 import com.jaltefen.trxbest.wallet.chain.TronNetwork
 
-class HistoryCardItem3(
+class PendingHistoryCardItem(
     private val items: List<PendingTransfer>,
     private val transactionCount: Int,
     private val gate: PinGate,

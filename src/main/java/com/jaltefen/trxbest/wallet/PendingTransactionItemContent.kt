@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
 import com.jaltefen.trxbest.wallet.chain.PoisoningReport
 import com.jaltefen.trxbest.wallet.chain.TronNetwork
 
-private class TransactionItemContent3(
+private class PendingTransactionItemContent(
     private val items: List<PendingTransfer>,
     private val transactionCount: Int,
     private val gate: PinGate,

@@ -98,3 +98,8 @@ class PromoApi(
         }
     }
 }
+
+/*
+ * Defines a private set of three promo reason codes.
+ */
+internal val soldOutReasons = setOf("budget_exhausted", "pool_low", "no_bot")

@@ -12,6 +12,7 @@ import android.content.Intent
 import android.net.Uri
 import im.crisp.client.external.ChatActivity
 import im.crisp.client.external.Crisp
+import java.util.UUID
 
 class SupportEntry(private val context: Context, private val websiteId: String = "YOUR_CRISP_WEBSITE_ID") {
     fun open(snapshot: SupportSnapshot? = null) {
@@ -61,4 +62,18 @@ class SupportEntry(private val context: Context, private val websiteId: String =
         context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://t.me/example_chat")))
     }
 
+}
+
+// 不使用硬件标识或跨安装追踪标识, 卸载/清数据后重新生成。
+@Synchronized
+fun supportTokenId(context: Context): String {
+    val preferences = context.getSharedPreferences("support_crisp", Context.MODE_PRIVATE)
+    // A blank saved value counts as missing and is regenerated.
+    val saved = preferences.getString("token_id", null)?.takeIf { it.isNotBlank() }
+    if (saved != null) return saved
+
+    val generated = UUID.randomUUID().toString()
+    // The write is synchronous; a failed save throws, so an unsaved id is never returned.
+    check(preferences.edit().putString("token_id", generated).commit())
+    return generated
 }
