@@ -30,7 +30,7 @@ suspend fun SendService.quoteSingle(
     }
     // Throws IllegalArgumentException if the estimate lacks a funding quote.
     val quote = requireNotNull(estimate.fundingQuote)
-    val trx = quote.balance.usdt
+    val usdt = quote.balance.usdt
     val sent = BigDecimal(draft.amount)
     val shortfall = estimate.energyShortfall
     val promo = promoDeferred.await()
@@ -39,7 +39,7 @@ suspend fun SendService.quoteSingle(
     // Without feePayApi the fee request is never awaited, though coroutineScope still waits for
     // it.
     val feeOption =
-        if (feePayApi == null) FeeOption.Hidden else feeOption(feeDeferred.await(), sender, sent, trx)
+        if (feePayApi == null) FeeOption.Hidden else feeOption(feeDeferred.await(), sender, sent, usdt)
     // 是否需要租能量以 estimate 的结果为准。
     val funding = if (estimate.needsRental) {
         FundingOptions(promoOffer, feeOption)

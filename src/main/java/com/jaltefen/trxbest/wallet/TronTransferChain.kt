@@ -53,7 +53,7 @@ class TronTransferChain(private val client: TronGridClient) : TransferChain {
     }
 
     override fun unsignedFeePay(from: String, to: String, raw: Long): JSONObject {
-        val transaction = client.createTRC20(from, to, raw, 50_000_000L)
+        val transaction = client.createTRC20(from, to, raw, TransactionVerifier.FEE_PAY_LIMIT_SUN)
         // Unlike the other builders, this returns whatever forFeePay gives back rather than the
         // client's transaction directly.
         return TransactionVerifier.forFeePay(transaction, from, to, raw, client.usdtContract)
