@@ -399,7 +399,7 @@ fun OnboardingScreen(
                 // user has to find next; confirmedWords grows as correct words are picked.
                 OnboardingStep.CONFIRM -> OnboardingConfirmationContent(
                     mnemonic = draft.value?.mnemonic,
-                    wordIndex = flow.challenge[flow.confirmedWords].toInt(),
+                    wordIndex = flow.challenge[flow.confirmedWords],
                     step = flow.confirmedWords,
                     wrongWord = flow.wrongWord,
                     onPickWord = { word ->

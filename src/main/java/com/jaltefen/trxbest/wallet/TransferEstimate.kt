@@ -52,7 +52,7 @@ data class TransferEstimate(
                 ledger.consume(bandwidthBytes)
             }
             // burnedSun is in sun, and scale 6 turns it into TRX.
-            return BigDecimal.valueOf(ledger.burnedSun.toLong(), 6)
+            return BigDecimal.valueOf(ledger.burnedSun, 6)
         }
 
     /** 目标地址未激活时 TRX 转入额外收取创建账户费 */
